@@ -1,0 +1,44 @@
+package org.selvevia.model;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.selvevia.utils.Tools;
+
+public class Enums {
+
+    private Enums() {
+    }
+
+    /**
+     * Working folders, all under the project root. Config is tracked; the others lie under data/
+     * and are created on use.
+     */
+    public enum Dirs {
+        Config("config"),
+        Data("data"),
+        Tmp("data/tmp"),
+        Downloads("data/downloads"),
+        Logs("data/logs"),
+        Profiles("data/profiles"),
+        DB("data/db");
+
+        private final String path;
+
+        Dirs(String path) {
+            this.path = path;
+        }
+
+        /**
+         * The folder, or a file or folder below it; the folder itself and the parent of the result
+         * are created.
+         */
+        public File toPath(String... names) {
+            File base = new File(Tools.getRootDir() + path);
+            File file = names.length == 0 ? base : FileUtils.getFile(base, names);
+            File dir = names.length == 0 ? base : file.getParentFile();
+            dir.mkdirs();
+            return file;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package org.selvevia.ui;
+
+import java.awt.BorderLayout;
+import java.awt.EventQueue;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+
+import org.selvevia.action.ConfigAction;
+
+/**
+ * The main window: a tab for each panel and the settings menu.
+ */
+public class MainFrame extends JFrame {
+
+    public MainFrame() {
+        super("Selvevia");
+        JMenuBar menuBar = new JMenuBar();
+        JMenu menu = new JMenu("设置");
+        JMenuItem settingsItem = new JMenuItem("Settings");
+        settingsItem.setActionCommand("Settings");
+        settingsItem.addActionListener(new ConfigAction());
+        menu.add(settingsItem);
+        menuBar.add(menu);
+        setJMenuBar(menuBar);
+
+        JTabbedPane tabs = new JTabbedPane();
+        add(tabs, BorderLayout.CENTER);
+
+        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        setSize(1280, 800);
+        setLocationRelativeTo(null);
+    }
+
+    public static void main(String[] args) {
+        EventQueue.invokeLater(() -> new MainFrame().setVisible(true));
+    }
+}

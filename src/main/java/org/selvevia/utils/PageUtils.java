@@ -1,0 +1,91 @@
+package org.selvevia.utils;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import org.openqa.selenium.By;
+import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.TimeoutException;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.support.ui.ExpectedConditions;
+import org.openqa.selenium.support.ui.WebDriverWait;
+
+/**
+ * Selenium helpers shared by the crawlers.
+ */
+public class PageUtils {
+
+    private PageUtils() {
+    }
+
+    /**
+     * Waits, in seconds: Shortest and Shorter are one second (600 Shortest make "10 minutes",
+     * 3600 Shorter "1 hour"), Long is "retry in 20 seconds", SuperLong "wait for 1 minute".
+     */
+    public enum WaitTime {
+        Shortest(1), Shorter(1), Short(2), Normal(5), Ten(10), Long(20), SuperLong(60), OneHour(3600);
+
+        public final int seconds;
+
+        WaitTime(int seconds) {
+            this.seconds = seconds;
+        }
+
+        public void execute() {
+            Tools.sleep(seconds, TimeUnit.SECONDS);
+        }
+
+        public Duration duration() {
+            return Duration.ofSeconds(seconds);
+        }
+    }
+
+    /** Waits until the element can be clicked, then clicks it. */
+    public static void click(WebDriver driver, By by) {
+        new WebDriverWait(driver, WaitTime.Normal.duration()).until(ExpectedConditions.elementToBeClickable(by)).click();
+    }
+
+    /** Clicks through JavaScript, so an element under an overlay or out of view is still reached. */
+    public static void click(WebDriver driver, WebElement element) {
+        ((JavascriptExecutor) driver).executeScript("arguments[0].scrollIntoView({block:'center'}); arguments[0].click();", element);
+    }
+
+    public static boolean clickable(WebDriver driver, By by, WaitTime waitTime) {
+        return waitFor(driver, waitTime, ExpectedConditions.elementToBeClickable(by));
+    }
+
+    public static boolean present(WebDriver driver, By by, WaitTime waitTime) {
+        return waitFor(driver, waitTime, ExpectedConditions.presenceOfElementLocated(by));
+    }
+
+    public static boolean visible(WebDriver driver, By by, WaitTime waitTime) {
+        return waitFor(driver, waitTime, ExpectedConditions.visibilityOfElementLocated(by));
+    }
+
+    public static boolean exists(WebDriver driver, By by) {
+        return !driver.findElements(by).isEmpty();
+    }
+
+    /** Replaces the value of an input; a file input gets the path typed in. */
+    public static void setValue(WebDriver driver, By by, String value) {
+        WebElement element = new WebDriverWait(driver, WaitTime.Normal.duration()).until(ExpectedConditions.presenceOfElementLocated(by));
+        if (!"file".equals(element.getAttribute("type"))) {
+            element.clear();
+        }
+        element.sendKeys(value);
+    }
+
+    public static void scrollToBottom(WebDriver driver) {
+        ((JavascriptExecutor) driver).executeScript("window.scrollTo(0, document.body.scrollHeight);");
+    }
+
+    private static boolean waitFor(WebDriver driver, WaitTime waitTime, org.openqa.selenium.support.ui.ExpectedCondition<?> condition) {
+        try {
+            new WebDriverWait(driver, waitTime.duration()).until(condition);
+            return true;
+        } catch (TimeoutException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package org.selvevia.database;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.nutz.dao.Sqls;
+import org.nutz.dao.sql.Sql;
+import org.selvevia.model.ActionLog;
+import org.selvevia.service.ApplicationContext;
+
+class MySQLDBManagerTest {
+
+    private static String database(MySQLDBManager manager) {
+        Sql sql = Sqls.fetchString("SELECT DATABASE()");
+        manager.dao.execute(sql);
+        return sql.getString();
+    }
+
+    /** connect() follows the saved "Live Environment" setting. */
+    @Test
+    void connectFollowsLiveSetting() throws Exception {
+        File settings = new File("config/settings.json");
+        String saved = FileUtils.readFileToString(settings, StandardCharsets.UTF_8);
+        MySQLDBManager manager = ApplicationContext.getBean(MySQLDBManager.class);
+        try {
+            FileUtils.writeStringToFile(settings, "{\"live\":true}", StandardCharsets.UTF_8);
+            manager.connect();
+            assertEquals("selvevia_live", database(manager));
+            FileUtils.writeStringToFile(settings, "{\"live\":false}", StandardCharsets.UTF_8);
+            manager.connect();
+            assertEquals("selvevia_dev", database(manager));
+        } finally {
+            FileUtils.writeStringToFile(settings, saved, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** save inserts a missing row and replaces an existing one; readById gives null for none. */
+    @Test
+    void saveIsAnUpsertAndMissingRowIsNull() {
+        MySQLDBManager manager = ApplicationContext.getBean(MySQLDBManager.class);
+        manager.connect(false);
+        String id = "test-" + System.nanoTime();
+        assertNull(manager.readById(id, ActionLog.class));
+        manager.save(new ActionLog(id), ActionLog.class);
+        manager.save(new ActionLog(id), ActionLog.class);
+        assertNotNull(manager.readById(id, ActionLog.class));
+        manager.update(new ActionLog(id), null, "createdAt");
+        assertEquals(1, manager.query(ActionLog.class, org.nutz.dao.Cnd.where("id", "=", id)).size());
+    }
+}

@@ -1,0 +1,1 @@
+"""The sites and APIs of the stand-in, one module each (see stubs/standin.py)."""
