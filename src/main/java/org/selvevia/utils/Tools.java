@@ -1,11 +1,17 @@
 package org.selvevia.utils;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.selvevia.model.Enums;
+
+import com.alibaba.fastjson2.JSON;
 
 /**
  * Small static helpers shared by the services.
@@ -35,5 +41,40 @@ public class Tools {
 
     public static String lcFirst(String text) {
         return StringUtils.uncapitalize(text);
+    }
+
+    /** The text of a UTF-8 file; null when it cannot be read. */
+    public static String readFileToString(File file) {
+        try {
+            return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Writes the text in UTF-8, making the folders. */
+    public static void writeStringToFile(File file, String content) {
+        try {
+            FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new Exceptions.BusinessException(e);
+        }
+    }
+
+    /** The options last saved for the profile, or new ones when none are. */
+    public static <T> T loadServiceOption(String profile, Class<T> clazz) {
+        String json = readFileToString(Enums.Dirs.Data.toPath("options", profile + ".json"));
+        if (json == null) {
+            try {
+                return clazz.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new Exceptions.BusinessException(e);
+            }
+        }
+        return JSON.parseObject(json, clazz);
+    }
+
+    public static void saveServiceOption(String profile, Object option) {
+        writeStringToFile(Enums.Dirs.Data.toPath("options", profile + ".json"), JSON.toJSONString(option));
     }
 }

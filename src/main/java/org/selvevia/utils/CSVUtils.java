@@ -1,0 +1,54 @@
+package org.selvevia.utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import cn.hutool.core.text.csv.CsvReadConfig;
+import cn.hutool.core.text.csv.CsvRow;
+import cn.hutool.core.text.csv.CsvUtil;
+import cn.hutool.core.text.csv.CsvWriter;
+
+/**
+ * CSV files in UTF-8.
+ */
+public final class CSVUtils {
+
+    private CSVUtils() {
+    }
+
+    /** Appends the rows to the file, made with its folders when missing; a null cell is empty. */
+    public static void listToCSV(List<List<String>> rows, File file) {
+        file.getParentFile().mkdirs();
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
+             CsvWriter csv = CsvUtil.getWriter(writer)) {
+            for (List<String> row : rows) {
+                csv.write(row.stream().map(cell -> cell == null ? "" : cell).toArray(String[]::new));
+            }
+        } catch (IOException e) {
+            throw new Exceptions.BusinessException(e);
+        }
+    }
+
+    /** Every row of the file, the header included; a byte order mark is dropped. */
+    public static List<List<String>> readCSVToList(File file) {
+        CsvReadConfig config = CsvReadConfig.defaultConfig().setSkipEmptyRows(true);
+        return CsvUtil.getReader(config).read(file, StandardCharsets.UTF_8).getRows().stream()
+                .map(CsvRow::getRawList)
+                .map(row -> row.isEmpty() ? row : withoutBom(row))
+                .collect(Collectors.toList());
+    }
+
+    private static List<String> withoutBom(List<String> row) {
+        String first = row.get(0);
+        if (first != null && first.startsWith("\uFEFF")) {
+            row.set(0, first.substring(1));
+        }
+        return row;
+    }
+}
