@@ -41,4 +41,19 @@ public class Enums {
             return file;
         }
     }
+
+    /** The tone of a feed, as the AI names it. */
+    public enum Sentiment {
+        Positive, Negative, Neutral;
+
+        /** The constant of the name, in any case; null for none. */
+        public static Sentiment parse(String name) {
+            for (Sentiment sentiment : values()) {
+                if (sentiment.name().equalsIgnoreCase(name == null ? null : name.trim())) {
+                    return sentiment;
+                }
+            }
+            return null;
+        }
+    }
 }
