@@ -56,4 +56,46 @@ public class Enums {
             return null;
         }
     }
+
+    /** Categories of what the program stores; slug is the stored value. */
+    public enum StorageCategory {
+        AIAnswer("ai-answer");
+
+        public final String slug;
+
+        StorageCategory(String slug) {
+            this.slug = slug;
+        }
+    }
+
+    /** Chat models: the name the API takes and the price in dollars per 1K prompt and completion tokens. */
+    public enum GPTModel {
+        GPT35_TURBO("gpt-3.5-turbo", 0.0005f, 0.0015f),
+        GPT4("gpt-4", 0.03f, 0.06f),
+        GPT4_TURBO("gpt-4-turbo", 0.01f, 0.03f);
+
+        public final String model;
+        public final float promptPrice;
+        public final float completionPrice;
+
+        GPTModel(String model, float promptPrice, float completionPrice) {
+            this.model = model;
+            this.promptPrice = promptPrice;
+            this.completionPrice = completionPrice;
+        }
+
+        /** The constant of an API model name; null for none. */
+        public static GPTModel parse(String model) {
+            for (GPTModel value : values()) {
+                if (value.model.equals(model)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum SearchEngine {
+        Bing, Baidu
+    }
 }

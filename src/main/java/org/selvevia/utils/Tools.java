@@ -5,13 +5,19 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.selvevia.model.AIUsage;
 import org.selvevia.model.Enums;
 
 import com.alibaba.fastjson2.JSON;
+import com.knuddels.jtokkit.Encodings;
+import com.knuddels.jtokkit.api.EncodingType;
 
 /**
  * Small static helpers shared by the services.
@@ -76,5 +82,47 @@ public class Tools {
 
     public static void saveServiceOption(String profile, Object option) {
         writeStringToFile(Enums.Dirs.Data.toPath("options", profile + ".json"), JSON.toJSONString(option));
+    }
+
+    private static final Pattern JSON_FENCE = Pattern.compile("```(?:json)?\\s*(.*?)```", Pattern.DOTALL);
+
+    /** The text inside a ```json ... ``` block; the text itself when it has none. */
+    public static String extractJsonFromMarkdown(String text) {
+        Matcher matcher = JSON_FENCE.matcher(StringUtils.defaultString(text));
+        return matcher.find() ? matcher.group(1).trim() : text;
+    }
+
+    /** The JSON object in a text, from its first "{" to its last "}"; null when it has none. */
+    public static String extractJSONStr(String text) {
+        int start = StringUtils.indexOf(text, '{');
+        int end = StringUtils.lastIndexOf(text, '}');
+        return start < 0 || end < start ? null : text.substring(start, end + 1);
+    }
+
+    /** The price in dollars of the tokens an AI request took, by its model; 0 for an unknown model. */
+    public static float calcAIUsageCost(AIUsage usage) {
+        Enums.GPTModel model = usage == null ? null : Enums.GPTModel.parse(usage.getModel());
+        if (model == null) {
+            return 0;
+        }
+        return usage.getPromptTokens() / 1000f * model.promptPrice + usage.getCompletionTokens() / 1000f * model.completionPrice;
+    }
+
+    /** The price at a rate, e.g. an exchange rate. */
+    public static float calcAIUsageCost(AIUsage usage, float rate) {
+        return calcAIUsageCost(usage) * rate;
+    }
+
+    public static float calcAIUsageCost(List<AIUsage> usages) {
+        float cost = 0;
+        for (AIUsage usage : usages) {
+            cost += calcAIUsageCost(usage);
+        }
+        return cost;
+    }
+
+    /** The number of GPT-3 (r50k_base) tokens of a text. */
+    public static int calcGPT3Tokens(String text) {
+        return Encodings.newDefaultEncodingRegistry().getEncoding(EncodingType.R50K_BASE).countTokens(StringUtils.defaultString(text));
     }
 }

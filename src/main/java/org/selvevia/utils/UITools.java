@@ -1,6 +1,14 @@
 package org.selvevia.utils;
 
+import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.FlowLayout;
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import org.selvevia.ui.panel.ContentPanel;
 
@@ -22,5 +30,39 @@ public class UITools {
         } else {
             EventQueue.invokeLater(() -> contentPanel.setText(""));
         }
+    }
+
+    /** The start button; its action command is "start". */
+    public static JButton createStartButton(String text) {
+        JButton button = new JButton(text);
+        button.setActionCommand("start");
+        return button;
+    }
+
+    /** The stop button; its action command is "stop". */
+    public static JButton createStopButton(String text) {
+        JButton button = new JButton(text);
+        button.setActionCommand("stop");
+        return button;
+    }
+
+    /** A row of a label and its field, at the given widths. */
+    public static JPanel initRowPair(JComponent label, Component field, int labelWidth, int fieldWidth) {
+        JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        label.setPreferredSize(new Dimension(labelWidth, label.getPreferredSize().height));
+        field.setPreferredSize(new Dimension(fieldWidth, field.getPreferredSize().height));
+        panel.add(label);
+        panel.add(field);
+        return panel;
+    }
+
+    /** The start and stop buttons side by side, both sent to the listener. */
+    public static JPanel initStartStopButtonsPanel(ActionListener listener, JButton startBtn, JButton stopBtn) {
+        startBtn.addActionListener(listener);
+        stopBtn.addActionListener(listener);
+        JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        panel.add(startBtn);
+        panel.add(stopBtn);
+        return panel;
     }
 }
