@@ -53,6 +53,7 @@ public class UITools {
         field.setPreferredSize(new Dimension(fieldWidth, field.getPreferredSize().height));
         panel.add(label);
         panel.add(field);
+        panel.setMaximumSize(panel.getPreferredSize());
         return panel;
     }
 
