@@ -57,15 +57,9 @@ public class Enums {
         }
     }
 
-    /** Categories of what the program stores; slug is the stored value. */
+    /** Kinds of what the program asks for and keeps, such as the answers of the AI. */
     public enum StorageCategory {
-        AIAnswer("ai-answer");
-
-        public final String slug;
-
-        StorageCategory(String slug) {
-            this.slug = slug;
-        }
+        AIAnswer
     }
 
     /** Chat models: the name the API takes and the price in dollars per 1K prompt and completion tokens. */
