@@ -21,7 +21,8 @@ public class Enums {
         Downloads("data/downloads"),
         Logs("data/logs"),
         Profiles("data/profiles"),
-        DB("data/db");
+        DB("data/db"),
+        AmazonFile("data/amazon");
 
         private final String path;
 

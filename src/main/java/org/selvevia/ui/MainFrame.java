@@ -10,6 +10,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 
 import org.selvevia.action.ConfigAction;
+import org.selvevia.ui.panel.AmazonPanel;
 
 /**
  * The main window: a tab for each panel and the settings menu.
@@ -28,6 +29,7 @@ public class MainFrame extends JFrame {
         setJMenuBar(menuBar);
 
         JTabbedPane tabs = new JTabbedPane();
+        tabs.addTab("Amazon", new AmazonPanel());
         add(tabs, BorderLayout.CENTER);
 
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

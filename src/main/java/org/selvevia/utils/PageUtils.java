@@ -80,6 +80,13 @@ public class PageUtils {
         ((JavascriptExecutor) driver).executeScript("window.scrollTo(0, document.body.scrollHeight);");
     }
 
+    /** Scrolls the element into view; no such element, nothing to do. */
+    public static void scrollToElement(WebDriver driver, By by) {
+        if (exists(driver, by)) {
+            ((JavascriptExecutor) driver).executeScript("arguments[0].scrollIntoView({block:'center'});", driver.findElement(by));
+        }
+    }
+
     private static boolean waitFor(WebDriver driver, WaitTime waitTime, org.openqa.selenium.support.ui.ExpectedCondition<?> condition) {
         try {
             new WebDriverWait(driver, waitTime.duration()).until(condition);

@@ -4,8 +4,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JTextArea;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -76,5 +80,16 @@ public class Tools {
 
     public static void saveServiceOption(String profile, Object option) {
         writeStringToFile(Enums.Dirs.Data.toPath("options", profile + ".json"), JSON.toJSONString(option));
+    }
+
+    /** The lines of the text area, trimmed, without the blank ones. */
+    public static List<String> readListFromTextArea(JTextArea textArea) {
+        List<String> list = new ArrayList<>();
+        for (String line : textArea.getText().split("\\R")) {
+            if (StringUtils.isNotBlank(line)) {
+                list.add(line.trim());
+            }
+        }
+        return list;
     }
 }

@@ -2,6 +2,9 @@ package org.selvevia.utils;
 
 import java.awt.EventQueue;
 
+import javax.swing.JComboBox;
+
+import org.selvevia.model.keepa.KeepaCountry;
 import org.selvevia.ui.panel.ContentPanel;
 
 /**
@@ -22,5 +25,10 @@ public class UITools {
         } else {
             EventQueue.invokeLater(() -> contentPanel.setText(""));
         }
+    }
+
+    /** A box of the Amazon markets. */
+    public static JComboBox<Object> createCountryBox() {
+        return new JComboBox<>(KeepaCountry.values());
     }
 }

@@ -5,7 +5,7 @@ import java.awt.BorderLayout;
 import javax.swing.JScrollPane;
 
 import org.selvevia.model.Message;
-import org.selvevia.ui.panel.amazon.ControlPanel;
+import org.selvevia.ui.panel.amazon.CrawlerControlPanel;
 
 public class AmazonPanel extends BasePanel {
    public AmazonPanel() {
@@ -24,7 +24,7 @@ public class AmazonPanel extends BasePanel {
       
       // The control panel gets the same content panel that the scroll pane shows, so its messages
       // appear there.
-      ControlPanel controlPanel = new ControlPanel(contentPanel);
+      CrawlerControlPanel controlPanel = new CrawlerControlPanel(contentPanel);
       controlPanel.setAppName(getAppName());
 
       add(controlPanel, BorderLayout.WEST);

@@ -2,6 +2,7 @@ package org.selvevia.ui.panel;
 
 import java.awt.EventQueue;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JTextPane;
 import javax.swing.text.BadLocationException;
@@ -21,6 +22,34 @@ public class ContentPanel extends JTextPane {
     public ContentPanel() {
         setContentType("text/html");
         setEditable(false);
+    }
+
+    /** From a worker thread the text is set on the event thread, after the messages queued before it. */
+    @Override
+    public void setText(String text) {
+        onEventThread(() -> super.setText(text));
+    }
+
+    /** From a worker thread the text is read on the event thread, with the messages queued before it. */
+    @Override
+    public String getText() {
+        String[] text = new String[1];
+        onEventThread(() -> text[0] = super.getText());
+        return text[0];
+    }
+
+    private static void onEventThread(Runnable runnable) {
+        if (EventQueue.isDispatchThread()) {
+            runnable.run();
+            return;
+        }
+        try {
+            EventQueue.invokeAndWait(runnable);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException(e.getCause());
+        }
     }
 
     public void writeMessage(Message message) {

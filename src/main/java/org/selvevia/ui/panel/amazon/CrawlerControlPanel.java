@@ -109,6 +109,9 @@ public class CrawlerControlPanel extends BasePanel {
                 @Override
                 protected Void doInBackground() {
                     try {
+                        // The crawler is a shared bean from ApplicationContext, so its output
+                        // panel is set again before every run, and before the input check writes to it.
+                        amazonCrawler.setContentPanel(contentPanel);
                         List<String> asins = Tools.readListFromTextArea(asinArea);
                         if (asins.size() == 0) {
                             amazonCrawler.error("请输入ASIN列表");
@@ -119,9 +122,6 @@ public class CrawlerControlPanel extends BasePanel {
                         // state.
                         startBtn.setEnabled(false);
                         stopBtn.setEnabled(true);
-                        // The crawler is a shared bean from ApplicationContext, so its output
-                        // panel is set again before every run.
-                        amazonCrawler.setContentPanel(contentPanel);
                         // This assumes the combo box holds KeepaCountry items. Any other item type
                         // throws ClassCastException, which the catch below logs.
                         KeepaCountry country = (KeepaCountry)countryBox.getSelectedItem();
@@ -171,6 +171,7 @@ public class CrawlerControlPanel extends BasePanel {
                 @Override
                 protected Void doInBackground() {
                     try {
+                        amazonCrawler.setContentPanel(contentPanel);
                         // The whole trimmed content of the ASIN area is used as a single keyword,
                         // line breaks included. Start and search therefore read the same input
                         // field.
@@ -182,7 +183,6 @@ public class CrawlerControlPanel extends BasePanel {
                         // Only the search button is locked during a search. Start and stop keep
                         // their current state.
                         searchBtn.setEnabled(false);
-                        amazonCrawler.setContentPanel(contentPanel);
                         KeepaCountry country = (KeepaCountry)countryBox.getSelectedItem();
                         amazonCrawler.search(keyword, country);
                     } catch (Exception e) {
