@@ -70,6 +70,7 @@ public class AmazonPageUtils {
     public static void switchToEnglish(WebDriver driver, KeepaCountry country) {
         driver.get(String.format("https://www.amazon.%s/customer-preferences/edit", country.domain));
         PageUtils.WaitTime.Short.execute();
+        closeOverlay(driver);
         List<WebElement> english = driver.findElements(By.cssSelector("input[name=lop][value^=en]"));
         if (english.isEmpty()) {
             logger.warn("No English language setting found for {}", country);
