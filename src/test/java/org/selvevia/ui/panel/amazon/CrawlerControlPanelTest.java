@@ -158,6 +158,7 @@ class CrawlerControlPanelTest {
     }
 
     private void deleteRows() throws Exception {
+        // Makes the table when the store has none yet.
         dbManager.readById("", Product.class);
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + Enums.Dirs.DB.toPath("data.db"));
              PreparedStatement statement = connection.prepareStatement("DELETE FROM amazon_product WHERE id = ?")) {
