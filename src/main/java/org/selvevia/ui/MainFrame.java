@@ -11,6 +11,7 @@ import javax.swing.JTabbedPane;
 
 import org.selvevia.action.ConfigAction;
 import org.selvevia.ui.panel.FeedAnalyzerPanel;
+import org.selvevia.ui.panel.AmazonPanel;
 
 /**
  * The main window: a tab for each panel and the settings menu.
@@ -30,6 +31,7 @@ public class MainFrame extends JFrame {
 
         JTabbedPane tabs = new JTabbedPane();
         tabs.addTab("舆情分析", new FeedAnalyzerPanel());
+        tabs.addTab("Amazon", new AmazonPanel());
         add(tabs, BorderLayout.CENTER);
 
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

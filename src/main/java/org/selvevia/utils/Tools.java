@@ -4,11 +4,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.JTextArea;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -124,5 +127,16 @@ public class Tools {
     /** The number of GPT-3 (r50k_base) tokens of a text. */
     public static int calcGPT3Tokens(String text) {
         return Encodings.newDefaultEncodingRegistry().getEncoding(EncodingType.R50K_BASE).countTokens(StringUtils.defaultString(text));
+    }
+
+    /** The lines of the text area, trimmed, without the blank ones. */
+    public static List<String> readListFromTextArea(JTextArea textArea) {
+        List<String> list = new ArrayList<>();
+        for (String line : textArea.getText().split("\\R")) {
+            if (StringUtils.isNotBlank(line)) {
+                list.add(line.trim());
+            }
+        }
+        return list;
     }
 }

@@ -7,9 +7,11 @@ import java.awt.FlowLayout;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import org.selvevia.model.keepa.KeepaCountry;
 import org.selvevia.ui.panel.ContentPanel;
 
 /**
@@ -65,5 +67,10 @@ public class UITools {
         panel.add(startBtn);
         panel.add(stopBtn);
         return panel;
+    }
+
+    /** A box of the Amazon markets. */
+    public static JComboBox<Object> createCountryBox() {
+        return new JComboBox<>(KeepaCountry.values());
     }
 }
