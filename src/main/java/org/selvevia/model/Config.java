@@ -9,4 +9,6 @@ import lombok.Data;
 public class Config {
     private String baseUrl;
     private String apiKey;
+    private String adminUser;
+    private String adminPassword;
 }

@@ -21,7 +21,9 @@ public class Enums {
         Downloads("data/downloads"),
         Logs("data/logs"),
         Profiles("data/profiles"),
-        DB("data/db");
+        DB("data/db"),
+        PDF("data/pdf"),
+        PDFEmbeddings("data/pdf-embeddings");
 
         private final String path;
 

@@ -6,7 +6,10 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import cn.hutool.core.text.csv.CsvReadConfig;
@@ -35,13 +38,22 @@ public final class CSVUtils {
         }
     }
 
-    /** Every row of the file, the header included; a byte order mark is dropped. */
-    public static List<List<String>> readCSVToList(File file) {
+    /** Every row below the header as header -> cell, in column order; a byte order mark is dropped. */
+    public static List<Map<String, String>> readCSVToList(File file) {
         CsvReadConfig config = CsvReadConfig.defaultConfig().setSkipEmptyRows(true);
-        return CsvUtil.getReader(config).read(file, StandardCharsets.UTF_8).getRows().stream()
+        List<List<String>> rows = CsvUtil.getReader(config).read(file, StandardCharsets.UTF_8).getRows().stream()
                 .map(CsvRow::getRawList)
                 .map(row -> row.isEmpty() ? row : withoutBom(row))
                 .collect(Collectors.toList());
+        List<Map<String, String>> list = new ArrayList<>();
+        for (List<String> row : rows.subList(Math.min(1, rows.size()), rows.size())) {
+            Map<String, String> map = new LinkedHashMap<>();
+            for (int i = 0; i < rows.get(0).size(); i++) {
+                map.put(rows.get(0).get(i), i < row.size() ? row.get(i) : "");
+            }
+            list.add(map);
+        }
+        return list;
     }
 
     private static List<String> withoutBom(List<String> row) {

@@ -1,8 +1,10 @@
 package org.selvevia.utils;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import org.jsoup.nodes.Document;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.TimeoutException;
@@ -74,6 +76,11 @@ public class PageUtils {
             element.clear();
         }
         element.sendKeys(value);
+    }
+
+    /** Writes the page's HTML to the file. */
+    public static void saveWebPage(Document doc, File file) {
+        Tools.writeStringToFile(file, doc.outerHtml());
     }
 
     public static void scrollToBottom(WebDriver driver) {

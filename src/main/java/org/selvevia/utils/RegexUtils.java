@@ -22,6 +22,18 @@ public class RegexUtils {
         return matcher.find() ? matcher.group() : null;
     }
 
+    /** The groups of the first match, the whole match first; empty when nothing matches. */
+    public static List<String> getFirstMatched(String text, String regex) {
+        List<String> list = new ArrayList<>();
+        Matcher matcher = Pattern.compile(regex).matcher(text);
+        if (matcher.find()) {
+            for (int i = 0; i <= matcher.groupCount(); i++) {
+                list.add(matcher.group(i));
+            }
+        }
+        return list;
+    }
+
     /** Every whole match, in order. */
     public static List<String> getMatchedList(String text, String regex) {
         List<String> list = new ArrayList<>();

@@ -13,6 +13,8 @@ import org.selvevia.model.Enums;
 
 import com.alibaba.fastjson2.JSON;
 
+import cn.hutool.core.util.ReflectUtil;
+
 /**
  * Small static helpers shared by the services.
  */
@@ -76,5 +78,15 @@ public class Tools {
 
     public static void saveServiceOption(String profile, Object option) {
         writeStringToFile(Enums.Dirs.Data.toPath("options", profile + ".json"), JSON.toJSONString(option));
+    }
+
+    /** An embeddings cell, a JSON array of numbers, as floats. */
+    public static Float[] embeddingStringToFloatArray(String embeddings) {
+        return JSON.parseArray(embeddings, Float.class).toArray(new Float[0]);
+    }
+
+    /** Sets the named field, declared on the class or a superclass, converting the text to its type. */
+    public static void setByField(Object target, String fieldName, String value) {
+        ReflectUtil.setFieldValue(target, fieldName, value);
     }
 }
