@@ -26,6 +26,7 @@ public class BTService extends BaseService {
             adminCookies = Jsoup.connect(config.getBaseUrl() + "/admin/login")
                     .data("username", config.getAdminUser())
                     .data("password", config.getAdminPassword())
+                    .ignoreContentType(true)
                     .method(Connection.Method.POST)
                     .execute()
                     .cookies();
