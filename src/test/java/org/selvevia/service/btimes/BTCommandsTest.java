@@ -1,7 +1,7 @@
 package org.selvevia.service.btimes;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 import org.selvevia.service.ApplicationContext;
@@ -12,7 +12,7 @@ class BTCommandsTest {
     @Test
     void articleCreatorRunsOnceAndEnds() {
         ArticleCreator.main(new String[0]);
-        assertTrue(!ApplicationContext.getBean(ArticleCreator.class).isStop());
+        assertFalse(ApplicationContext.getBean(ArticleCreator.class).isStop());
     }
 
     /** HelloZillizVectorDB's main takes its bean from the context (then exits); YouzanExporter runs and returns. */

@@ -3,7 +3,6 @@ package org.selvevia.service.btimes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -56,7 +55,7 @@ class PRNAsiaCrawlerTest {
             assertEquals(articles.size(), BTTestSupport.articles().size());
             assertEquals(3, panel.texts(Message.Level.Warn).stream()
                     .filter(text -> text.startsWith("Skip article due to uploaded already")).count());
-            assertTrue(dao.count(ActionLog.class, cnd) == 3);
+            assertEquals(3, dao.count(ActionLog.class, cnd));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
