@@ -22,7 +22,9 @@ public class Enums {
         Logs("data/logs"),
         Profiles("data/profiles"),
         DB("data/db"),
-        AmazonFile("data/amazon");
+        AmazonFile("data/amazon"),
+        PDF("data/pdf"),
+        PDFEmbeddings("data/pdf-embeddings");
 
         private final String path;
 

@@ -22,6 +22,8 @@ import com.alibaba.fastjson2.JSON;
 import com.knuddels.jtokkit.Encodings;
 import com.knuddels.jtokkit.api.EncodingType;
 
+import cn.hutool.core.util.ReflectUtil;
+
 /**
  * Small static helpers shared by the services.
  */
@@ -138,5 +140,15 @@ public class Tools {
             }
         }
         return list;
+    }
+
+    /** An embeddings cell, a JSON array of numbers, as floats. */
+    public static Float[] embeddingStringToFloatArray(String embeddings) {
+        return JSON.parseArray(embeddings, Float.class).toArray(new Float[0]);
+    }
+
+    /** Sets the named field, declared on the class or a superclass, converting the text to its type. */
+    public static void setByField(Object target, String fieldName, String value) {
+        ReflectUtil.setFieldValue(target, fieldName, value);
     }
 }
