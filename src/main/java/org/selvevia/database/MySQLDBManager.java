@@ -1,15 +1,18 @@
 package org.selvevia.database;
 
+import java.sql.SQLException;
 import java.util.List;
 import java.util.function.Supplier;
 
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
+import org.mariadb.jdbc.MariaDbPoolDataSource;
 import org.nutz.dao.FieldFilter;
 import org.selvevia.model.ConnectionConfig;
 import org.selvevia.model.Settings;
 import org.selvevia.service.BaseService;
 import org.selvevia.utils.ConfigLoader;
+import org.selvevia.utils.Exceptions;
 
 import com.google.inject.Singleton;
 
@@ -38,8 +41,14 @@ public class MySQLDBManager extends DBManager {
             return;
         }
         ConnectionConfig config = new ConfigLoader().load((live ? "live/" : "dev/") + configName(), ConnectionConfig.class);
-        String url = String.format("jdbc:mariadb://%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase());
-        open(dataSource(url, config.getUser(), config.getPassword()));
+        String url = String.format("jdbc:mariadb://%s:%d/%s?user=%s&password=%s", config.getHost(), config.getPort(),
+                config.getDatabase(), config.getUser(), config.getPassword());
+        try {
+            // Pooled, so the many small queries of a crawl don't each open a connection.
+            open(new MariaDbPoolDataSource(url));
+        } catch (SQLException e) {
+            throw new Exceptions.BusinessException(e);
+        }
         this.live = live;
     }
 
