@@ -80,6 +80,19 @@ public class PageUtils {
         ((JavascriptExecutor) driver).executeScript("window.scrollTo(0, document.body.scrollHeight);");
     }
 
+    /** Replaces the text of an editable element (contenteditable), as typing would. */
+    public static void setText(WebDriver driver, WebElement element, String text) {
+        ((JavascriptExecutor) driver).executeScript("arguments[0].innerText = arguments[1];"
+                + " arguments[0].dispatchEvent(new Event('input', {bubbles: true}));", element, text);
+    }
+
+    /** The HTTP status of the page loaded last; 0 when the browser does not tell. */
+    public static Long getPageStatus(WebDriver driver) {
+        Object status = ((JavascriptExecutor) driver).executeScript(
+                "const entry = performance.getEntriesByType('navigation')[0]; return entry ? entry.responseStatus : 0;");
+        return status instanceof Number ? ((Number) status).longValue() : 0L;
+    }
+
     private static boolean waitFor(WebDriver driver, WaitTime waitTime, org.openqa.selenium.support.ui.ExpectedCondition<?> condition) {
         try {
             new WebDriverWait(driver, waitTime.duration()).until(condition);

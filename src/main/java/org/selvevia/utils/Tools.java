@@ -2,16 +2,20 @@ package org.selvevia.utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.selvevia.model.Enums;
 
 import com.alibaba.fastjson2.JSON;
+import com.google.common.net.InternetDomainName;
 
 /**
  * Small static helpers shared by the services.
@@ -76,5 +80,58 @@ public class Tools {
 
     public static void saveServiceOption(String profile, Object option) {
         writeStringToFile(Enums.Dirs.Data.toPath("options", profile + ".json"), JSON.toJSONString(option));
+    }
+
+    /** Pages needed for the total, e.g. 250 by 100 gives 3 (Math.ceilDiv is Java 18). */
+    public static int ceilDiv(int total, int size) {
+        return (total + size - 1) / size;
+    }
+
+    /** Whether the author is one of the official news sources of config/official-news-sources.txt. */
+    public static boolean isOfficialSource(String author) {
+        String lines = readFileToString(Enums.Dirs.Config.toPath("official-news-sources.txt"));
+        return StringUtils.isNotBlank(author) && lines != null
+                && Arrays.stream(lines.split("\\R")).map(String::trim).anyMatch(author.trim()::equals);
+    }
+
+    /** The registrable domain of the URL's host, e.g. "https://k.sina.com.cn/a" gives "sina.com.cn". */
+    public static String parseBaseDomain(String url) {
+        String host = RegexUtils.getMatched(url, "(?<=://)[^/?#:]+");
+        InternetDomainName name = InternetDomainName.from(host);
+        return name.isUnderPublicSuffix() ? name.topPrivateDomain().toString() : host;
+    }
+
+    /** Makes the file hold only the UTF-8 byte order mark. */
+    public static void writeUTF8BOMHeader(File file) {
+        try {
+            FileUtils.writeByteArrayToFile(file, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
+        } catch (IOException e) {
+            throw new Exceptions.BusinessException(e);
+        }
+    }
+
+    /** Whether the text contains every part. */
+    public static boolean contains(String text, String... parts) {
+        return Arrays.stream(parts).allMatch(part -> StringUtils.contains(text, part));
+    }
+
+    /** A declared field of the object as text (a date as yyyy-MM-dd HH:mm:ss); null for null. */
+    public static String getByField(Object obj, String fieldName) {
+        try {
+            Field field = obj.getClass().getDeclaredField(fieldName);
+            field.setAccessible(true);
+            Object value = field.get(obj);
+            if (value instanceof Date) {
+                return formatTime(((Date) value).getTime());
+            }
+            return value == null ? null : String.valueOf(value);
+        } catch (ReflectiveOperationException e) {
+            throw new Exceptions.BusinessException(e);
+        }
+    }
+
+    /** The number the digits of the text make, e.g. "2023年" gives 2023; 0 for none. */
+    public static int parseIntNumeric(String text) {
+        return NumberUtils.toInt(StringUtils.getDigits(text));
     }
 }

@@ -2,6 +2,8 @@ package org.selvevia.utils;
 
 import java.awt.EventQueue;
 
+import javax.swing.JOptionPane;
+
 import org.selvevia.ui.panel.ContentPanel;
 
 /**
@@ -22,5 +24,10 @@ public class UITools {
         } else {
             EventQueue.invokeLater(() -> contentPanel.setText(""));
         }
+    }
+
+    /** Asks the operator in a modal dialog; true when they click OK. */
+    public static boolean confirmed(String message) {
+        return JOptionPane.showConfirmDialog(null, message, "确认", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
     }
 }

@@ -932,6 +932,7 @@ public class POFeedCrawler extends BTService {
         bean.start();
 
         bean.getOption().setQueueMessage("209");
+        bean.option = (AIWriterOption) bean.getOption();
         bean.mysql.connect();
         bean.localDB.connect();
         bean.crawl();
