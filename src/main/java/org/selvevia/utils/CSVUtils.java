@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import cn.hutool.core.text.csv.CsvReadConfig;
 import cn.hutool.core.text.csv.CsvRow;
 import cn.hutool.core.text.csv.CsvUtil;
+import cn.hutool.core.text.csv.CsvWriteConfig;
 import cn.hutool.core.text.csv.CsvWriter;
 
 /**
@@ -22,11 +23,11 @@ public final class CSVUtils {
     private CSVUtils() {
     }
 
-    /** Appends the rows to the file, made with its folders when missing; a null cell is empty. */
+    /** Appends the rows, each ending its line, to the file, made with its folders when missing; a null cell is empty. */
     public static void listToCSV(List<List<String>> rows, File file) {
         file.getParentFile().mkdirs();
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
-             CsvWriter csv = CsvUtil.getWriter(writer)) {
+             CsvWriter csv = CsvUtil.getWriter(writer, CsvWriteConfig.defaultConfig().setEndingLineBreak(true))) {
             for (List<String> row : rows) {
                 csv.write(row.stream().map(cell -> cell == null ? "" : cell).toArray(String[]::new));
             }
