@@ -1,6 +1,7 @@
 package org.selvevia.service.btimes.pubopinion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,7 +33,6 @@ import org.selvevia.model.btimes.pubopinion.SinaFeed;
 import org.selvevia.model.btimes.pubopinion.WebsiteName;
 import org.selvevia.model.btimes.report.ReportRequirement;
 import org.selvevia.service.ApplicationContext;
-import org.selvevia.utils.CSVUtils;
 import org.selvevia.utils.ConfigLoader;
 
 /**
@@ -132,13 +132,15 @@ class POFeedCrawlerTest {
         assertTrue(feeds.stream().allMatch(feed -> feed.isPlatformFixed() && feed.getPlatform() != null));
         assertNotNull(dao.fetch(FeedAuthor.class, "weibo:云南人"));
 
-        List<List<String>> rows = CSVUtils.readCSVToList(csvFiles().get(0));
-        assertEquals(7, rows.size());
-        assertEquals(List.of("信息ID", "标题", "正文"), rows.get(0).subList(0, 3));
+        // A header and one line a feed, after the byte order mark; the search's <em> marks are gone
+        List<String> lines = FileUtils.readLines(csvFiles().get(0), StandardCharsets.UTF_8);
+        assertEquals(7, lines.size());
+        List<String> header = Arrays.asList(lines.get(0).split(","));
+        assertEquals(List.of("\uFEFF信息ID", "标题", "正文"), header.subList(0, 3));
         // Every column is titled from feed.txt, including "video", whose name is part of "videoUrl"
         int video = Arrays.asList(SinaFeed.class.getDeclaredFields()).indexOf(SinaFeed.class.getDeclaredField("video"));
-        assertEquals("是否视频", rows.get(0).get(video));
-        assertTrue(rows.stream().skip(1).noneMatch(row -> row.get(1).contains("<em>")));
+        assertEquals("是否视频", header.get(video));
+        assertFalse(String.join("\n", lines).contains("<em>"));
     }
 
     /** A day logged as crawled is not crawled again, and a file logged as imported is not imported again. */
@@ -160,6 +162,6 @@ class POFeedCrawlerTest {
         assertEquals(2, dir.listFiles().length);
         List<SinaFeed> feeds = dao.query(SinaFeed.class, Cnd.where("topic", "=", TOPIC));
         assertEquals(List.of("T902"), feeds.stream().map(SinaFeed::getId).collect(Collectors.toList()));
-        assertEquals(2, CSVUtils.readCSVToList(csvFiles().get(0)).size());
+        assertEquals(2, FileUtils.readLines(csvFiles().get(0), StandardCharsets.UTF_8).size());
     }
 }
