@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import org.selvevia.model.keepa.KeepaCountry;
@@ -72,5 +73,10 @@ public class UITools {
     /** A box of the Amazon markets. */
     public static JComboBox<Object> createCountryBox() {
         return new JComboBox<>(KeepaCountry.values());
+    }
+
+    /** Asks the operator in a modal dialog; true when they click OK. */
+    public static boolean confirmed(String message) {
+        return JOptionPane.showConfirmDialog(null, message, "确认", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
     }
 }
