@@ -56,4 +56,9 @@ public class Enums {
             return null;
         }
     }
+
+    /** The queues of the queue worker tabs, each named after its service's profile. */
+    public enum RabbitMQ_Queue {
+        TopicManager, FeedCrawler, FeedContentCrawler, BatchFeedContentCrawler
+    }
 }

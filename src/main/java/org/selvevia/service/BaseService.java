@@ -91,7 +91,7 @@ public class BaseService extends AbstractService {
     /** Throws once the service is stopped; waits while it is paused. */
     public void listenStatus() {
         if (!running.get()) {
-            throw new Exceptions.StopRunningException();
+            throw new Exceptions.ConcurrentStopException();
         }
         while (pending.get()) {
             PageUtils.WaitTime.Shortest.execute();

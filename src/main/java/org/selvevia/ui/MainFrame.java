@@ -10,6 +10,10 @@ import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 
 import org.selvevia.action.ConfigAction;
+import org.selvevia.ui.panel.bt.BatchPubOpinionContentCrawlerPanel;
+import org.selvevia.ui.panel.bt.PubOpinionContentCrawlerPanel;
+import org.selvevia.ui.panel.bt.PubOpinionCrawlerPanel;
+import org.selvevia.ui.panel.bt.PubOpinionTopicManagerPanel;
 
 /**
  * The main window: a tab for each panel and the settings menu.
@@ -28,6 +32,10 @@ public class MainFrame extends JFrame {
         setJMenuBar(menuBar);
 
         JTabbedPane tabs = new JTabbedPane();
+        tabs.addTab("舆情话题管理", new PubOpinionTopicManagerPanel());
+        tabs.addTab("舆情采集", new PubOpinionCrawlerPanel());
+        tabs.addTab("舆情内容采集", new PubOpinionContentCrawlerPanel());
+        tabs.addTab("批量舆情内容采集", new BatchPubOpinionContentCrawlerPanel());
         add(tabs, BorderLayout.CENTER);
 
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -39,6 +39,11 @@ public class Tools {
         }
     }
 
+    /** Pages needed for total items, size a page: 250/100 gives 3, 0 gives 0. */
+    public static int ceilDiv(int total, int size) {
+        return (total + size - 1) / size;
+    }
+
     public static String lcFirst(String text) {
         return StringUtils.uncapitalize(text);
     }

@@ -59,7 +59,8 @@ public class BatchFeedContentCrawler extends FeedContentCrawler {
             String profile = getProfile() + "-" + option.getWorkerId() + "-" + page;
             HARDriver driver = startHARDriver(profile);
 
-            cnd.limit(page, size);
+            // Fetched feeds leave the filter, so every page reads the first unfetched ones.
+            cnd.limit(1, size);
             List<Feed> list = mysql.query(Feed.class, cnd, this);
             int count = list.size();
             CountDownLatch latch = new CountDownLatch(count);

@@ -1,7 +1,11 @@
 package org.selvevia.service.btimes.pubopinion;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.google.inject.Inject;
 
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.selvevia.database.MySQLDBManager;
@@ -79,6 +83,7 @@ public class FeedContentCrawler extends BaseService {
         }
 
         String driverId = getProfile() + "-" + option.getWorkerId();
+        startDriver(driverId);
         HARDriver harDriver = startHARDriver(driverId);
         if (!fetchContent(harDriver, feed)) {
             throw new Exceptions.JobFailException("Job fail: " + feedId);
@@ -157,6 +162,16 @@ public class FeedContentCrawler extends BaseService {
     }
 
     FeedContent fetchContent(HARDriver harDriver) {
+        for (Map.Entry<String, String> response : harDriver.getResponses().entrySet()) {
+            if (StringUtils.contains(response.getKey(), "/publicSentiment/getNewsDetail")) {
+                try {
+                    JSONObject object = JSON.parseObject(response.getValue());
+                    return object == null ? null : object.getObject("data", FeedContent.class);
+                } catch (JSONException e) {
+                    error("Invalid detail response: " + e.getMessage());
+                }
+            }
+        }
         return null;
     }
 

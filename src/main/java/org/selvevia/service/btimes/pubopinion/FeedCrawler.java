@@ -258,9 +258,8 @@ public class FeedCrawler extends BaseService {
 
     private void importList(FeedTopic topic, List<Feed> list) {
         primary(String.format("Start importing list: topic=%s, size=%d", topic.toString(), list.size()));
-        FieldFilter fieldFilter = FieldFilter.create(Feed.class,
-                "sentiment,insult,illegal,related,reason,analyzed,aiUsage,aiResult,cost",
-                null, true);
+        FieldFilter fieldFilter = FieldFilter.create(Feed.class, null,
+                "^(sentiment|insult|illegal|related|reason|analyzed|aiUsage|aiResult|cost|contentFetched)$", true);
         for (Feed feed : list) {
             checkTopic(topic.getId());
             listenStatus();
@@ -279,6 +278,7 @@ public class FeedCrawler extends BaseService {
             } else {
                 // do update
                 // Warn: very dangerous to do update after pass to LLM AI, risk of overwrite valuable analyze result
+                feed.setId(row.getId());
                 mysql.update(feed, fieldFilter, this);
             }
             // FeedContent is keyed by the feed id as text, one content row per feed, holding the
