@@ -34,6 +34,11 @@ public class WebDriverManager {
 
     private final Map<String, WebDriver> drivers = new ConcurrentHashMap<>();
 
+    /** The browsers are quit when the program ends, so none keeps its profile locked for the next start. */
+    public WebDriverManager() {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> drivers.keySet().forEach(this::closeDriver)));
+    }
+
     @Data
     public static class WebDriverConfig {
         private String binary;

@@ -18,9 +18,10 @@ import com.alibaba.fastjson2.JSONObject;
 /**
  * Wraps a browser and keeps, for each thread, the responses of the last page it opened through
  * getDriver(): their URLs and bodies, read from Chromium's performance log. Pages are opened one at
- * a time, so threads sharing the browser each get the responses of their own page.
+ * a time, so threads sharing the browser each get the responses of their own page. It listens to
+ * the get calls of the browser it hands out.
  */
-public class HARDriver {
+public class HARDriver implements WebDriverListener {
     private final WebDriver origin;
     private final WebDriver driver;
     private final ReentrantLock lock = new ReentrantLock();
@@ -28,29 +29,29 @@ public class HARDriver {
 
     public HARDriver(WebDriver origin) {
         this.origin = origin;
-        this.driver = new EventFiringDecorator<>(new WebDriverListener() {
-            @Override
-            public void beforeGet(WebDriver d, String url) {
-                lock.lock();
-                origin.manage().logs().get("performance");
-            }
+        this.driver = new EventFiringDecorator<>(this).decorate(origin);
+    }
 
-            @Override
-            public void afterGet(WebDriver d, String url) {
-                try {
-                    responses.set(readResponses());
-                } finally {
-                    lock.unlock();
-                }
-            }
+    @Override
+    public void beforeGet(WebDriver d, String url) {
+        lock.lock();
+        origin.manage().logs().get("performance");
+    }
 
-            @Override
-            public void onError(Object target, Method method, Object[] args, InvocationTargetException e) {
-                if ("get".equals(method.getName()) && lock.isHeldByCurrentThread()) {
-                    lock.unlock();
-                }
-            }
-        }).decorate(origin);
+    @Override
+    public void afterGet(WebDriver d, String url) {
+        try {
+            responses.set(readResponses());
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public void onError(Object target, Method method, Object[] args, InvocationTargetException e) {
+        if ("get".equals(method.getName()) && lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
     }
 
     public WebDriver getDriver() {

@@ -1,0 +1,51 @@
+package org.selvevia.service.btimes.sina;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+import org.nutz.dao.Cnd;
+import org.nutz.dao.Dao;
+import org.nutz.dao.impl.NutDao;
+import org.nutz.dao.impl.SimpleDataSource;
+import org.selvevia.model.ConnectionConfig;
+import org.selvevia.model.btimes.pubopinion.Feed;
+import org.selvevia.model.btimes.pubopinion.FeedContent;
+import org.selvevia.utils.ConfigLoader;
+
+/**
+ * The import command over the shipped data/tmp/太极集团 file: three rows imported, the row whose
+ * id is not a number printed and skipped.
+ */
+class PubOpinionCrawlerTest {
+
+    @Test
+    void importsTheFolderAndPrintsFailedRows() {
+        ConnectionConfig config = new ConfigLoader().load("dev/mysql", ConnectionConfig.class);
+        SimpleDataSource dataSource = new SimpleDataSource();
+        dataSource.setJdbcUrl(String.format("jdbc:mariadb://%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase()));
+        dataSource.setUsername(config.getUser());
+        dataSource.setPassword(config.getPassword());
+        Dao dao = new NutDao(dataSource);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            PubOpinionCrawler.main(new String[0]);
+            System.setOut(out);
+            assertTrue(printed.toString().contains("sina-broken"));
+            assertTrue(printed.toString().endsWith("Done\n"));
+            assertEquals("太极集团入选医药工业百强", dao.fetch(Feed.class, "sina-5505173").getNewsTitle());
+            assertEquals("太极集团召开临时股东大会，审议通过了日常关联交易预计等议案。", dao.fetch(FeedContent.class, "5505215").getNewsContent());
+            assertNull(dao.fetch(Feed.class, "sina-broken"));
+        } finally {
+            System.setOut(out);
+            dao.clear(Feed.class, Cnd.where("newsId", "in", new String[]{"sina-5505138", "sina-5505173", "sina-5505215"}));
+            dao.clear(FeedContent.class, Cnd.where("id", "in", new String[]{"5505138", "5505173", "5505215"}));
+        }
+    }
+}

@@ -1,0 +1,236 @@
+package org.selvevia.ui.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.nutz.dao.Cnd;
+import org.nutz.dao.Dao;
+import org.nutz.dao.impl.NutDao;
+import org.nutz.dao.impl.SimpleDataSource;
+import org.selvevia.model.ConnectionConfig;
+import org.selvevia.utils.ConfigLoader;
+import org.selvevia.database.MySQLDBManager;
+import org.selvevia.model.ActionLog;
+import org.selvevia.model.btimes.legal.LegalCompany;
+import org.selvevia.model.btimes.pubopinion.Feed;
+import org.selvevia.model.btimes.pubopinion.FeedContent;
+import org.selvevia.model.btimes.pubopinion.FeedTopic;
+import org.selvevia.service.ApplicationContext;
+import org.selvevia.ui.panel.bt.BatchPubOpinionContentCrawlerPanel;
+import org.selvevia.ui.panel.bt.PubOpinionContentCrawlerPanel;
+import org.selvevia.ui.panel.bt.PubOpinionCrawlerPanel;
+import org.selvevia.ui.panel.bt.PubOpinionTopicManagerPanel;
+import org.selvevia.utils.RabbitMQContainer;
+import org.selvevia.utils.Tools;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.GetResponse;
+
+/**
+ * The four queue worker tabs, driven as a user does: Start on the tab, a message on its queue, the
+ * rows and the tab's messages that come back. Seed rows: stubs/seed/selvevia-pubopinion.sql.
+ */
+class PubOpinionTabsTest {
+    static MySQLDBManager mysql = ApplicationContext.getBean(MySQLDBManager.class);
+    static Dao dao;
+    static Connection connection;
+    static Channel channel;
+    SimplePanel panel;
+
+    @BeforeAll
+    static void connect() throws Exception {
+        mysql.connect();
+        ConnectionConfig config = new ConfigLoader().load("dev/mysql", ConnectionConfig.class);
+        SimpleDataSource dataSource = new SimpleDataSource();
+        dataSource.setJdbcUrl(String.format("jdbc:mariadb://%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase()));
+        dataSource.setUsername(config.getUser());
+        dataSource.setPassword(config.getPassword());
+        dao = new NutDao(dataSource);
+        connection = RabbitMQContainer.connect(false);
+        channel = connection.createChannel();
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        connection.close();
+    }
+
+    @AfterEach
+    void stop() {
+        panel.stopBtn.doClick();
+    }
+
+    SimplePanel start(SimplePanel simplePanel) throws Exception {
+        panel = simplePanel;
+        channel.queueDeclare(panel.service.getProfile(), true, false, false, null);
+        channel.queuePurge(panel.service.getProfile());
+        panel.startBtn.doClick();
+        return panel;
+    }
+
+    void publish(String message) throws Exception {
+        channel.basicPublish("", panel.service.getProfile(), null, message.getBytes(StandardCharsets.UTF_8));
+    }
+
+    int count(String text) {
+        String[] texts = new String[1];
+        try {
+            java.awt.EventQueue.invokeAndWait(() -> texts[0] = panel.contentPanel.getText());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        String html = texts[0];
+        return html.split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
+            Tools.sleep(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    List<Feed> topicFeeds(int topicId) {
+        return mysql.query(Feed.class, Cnd.where("topicId", "=", topicId));
+    }
+
+    /** Feeds of the stand-in's data matching the prefix, stored unfetched under topic 4102. */
+    List<Feed> insertFeeds(String prefix) {
+        JSONArray all = JSONObject.parseObject(Tools.readFileToString(new java.io.File("stubs/data/qingbo.json"))).getJSONArray("feeds");
+        List<Feed> feeds = new ArrayList<>();
+        for (int i = 0; i < all.size(); i++) {
+            JSONObject item = all.getJSONObject(i);
+            if (item.getString("newsId").startsWith(prefix)) {
+                Feed feed = new Feed();
+                feed.setNewsId(item.getString("newsId"));
+                feed.setNewsSimHash(item.getString("newsSimHash"));
+                feed.setNewsTitle(item.getString("newsTitle"));
+                feed.setTopicId(4102);
+                feed.setCompanyId(4002);
+                feeds.add(mysql.insert(feed));
+            }
+        }
+        return feeds;
+    }
+
+    void deleteFeeds(int topicId) {
+        for (Feed feed : topicFeeds(topicId)) {
+            dao.delete(FeedContent.class, String.valueOf(feed.getId()));
+            dao.delete(feed);
+        }
+        dao.clear(ActionLog.class, Cnd.where("id", "like", "topic-crawl-list-range-" + topicId + "-%"));
+    }
+
+    @Test
+    void topicManagerActsOnPlatformAndQueuesCrawls() throws Exception {
+        start(new PubOpinionTopicManagerPanel());
+        channel.queueDeclare("FeedCrawler", true, false, false, null);
+        channel.queuePurge("FeedCrawler");
+        try {
+            for (String message : new String[]{"CreateGroup:4001", "CreateTopic:4101", "UpdateGroup:4001", "UpdateTopic:4101", "4101"}) {
+                publish(message);
+            }
+            waitFor(() -> count("Message processing finished") == 5);
+            assertTrue(mysql.readById(4001, LegalCompany.class).getPlatformGroupId() > 0);
+            assertTrue(mysql.readById(4101, FeedTopic.class).getPlatformTopicId() > 0);
+            assertEquals(1, count("Invalid message format: message=4101"));
+            GetResponse full = channel.basicGet("FeedCrawler", true);
+            GetResponse latest = channel.basicGet("FeedCrawler", true);
+            assertEquals("4101:1", new String(full.getBody(), StandardCharsets.UTF_8));
+            assertEquals("4101:0", new String(latest.getBody(), StandardCharsets.UTF_8));
+
+            publish("DeleteTopic:4101");
+            publish("DeleteGroup:4001");
+            waitFor(() -> count("Topic group deleted") == 1);
+            assertEquals(0, count("Qingbo API fail"));
+        } finally {
+            dao.update(FeedTopic.class, org.nutz.dao.Chain.make("platformTopicId", 0), Cnd.where("id", "=", 4101));
+            dao.update(LegalCompany.class, org.nutz.dao.Chain.make("platformGroupId", 0), Cnd.where("id", "=", 4001));
+        }
+    }
+
+    @Test
+    void feedCrawlerImportsEveryRangeOnceThenTheLatest() throws Exception {
+        start(new PubOpinionCrawlerPanel());
+        try {
+            publish("4102:1");
+            waitFor(() -> count("Feed list crawled: topicId=4102, type=All") == 1);
+            List<Feed> feeds = topicFeeds(4102);
+            assertEquals(12, feeds.size());
+            for (Feed feed : feeds) {
+                assertEquals(feed.getNewsDigest(), mysql.readById(String.valueOf(feed.getId()), FeedContent.class).getNewsDigest());
+            }
+
+            // a rerun skips the three ranges; the latest crawl updates the stored rows, keeping their flags
+            Feed newest = mysql.fetch(Feed.class, Cnd.where("topicId", "=", 4102).orderBy("newsPosttime", "DESC"));
+            newest.setContentFetched(true);
+            newest.setAnalyzed(true);
+            mysql.update(newest, Feed.class);
+            publish("4102:1");
+            publish("4102:0");
+            waitFor(() -> count("type=Latest") == 1);
+            assertEquals(3, count("Skip crawl list by range"));
+            assertEquals(12, topicFeeds(4102).size());
+            Feed updated = mysql.readById(newest.getId(), Feed.class);
+            assertTrue(updated.isContentFetched() && updated.isAnalyzed());
+            assertNull(mysql.readById("0", FeedContent.class));
+
+            publish("4103:1");
+            waitFor(() -> count("Topic list crawling is stopped") == 1);
+            assertEquals(0, topicFeeds(4103).size());
+        } finally {
+            deleteFeeds(4102);
+            dao.clear(ActionLog.class, Cnd.where("id", "like", "topic-crawl-list-range-4103-%"));
+        }
+    }
+
+    @Test
+    void contentCrawlerSavesTheFeedContentOnce() throws Exception {
+        Feed feed = insertFeeds("fl0002").get(0);
+        start(new PubOpinionContentCrawlerPanel());
+        try {
+            publish(String.valueOf(feed.getId()));
+            waitFor(() -> count("Feed content saved to database: feed=" + feed.getId()) == 1);
+            FeedContent content = mysql.readById(String.valueOf(feed.getId()), FeedContent.class);
+            assertEquals("涪陵榨菜宣布低盐系列新品在全国商超上市，定价与原有产品持平。", content.getNewsContent());
+            assertEquals("视频口播：涪陵榨菜低盐新品今天上市。", content.getNewsVideoContent());
+            assertTrue(mysql.readById(feed.getId(), Feed.class).isContentFetched());
+
+            publish(String.valueOf(feed.getId()));
+            waitFor(() -> count("Feed content fetched already before: " + feed.getId()) == 1);
+        } finally {
+            deleteFeeds(4102);
+        }
+    }
+
+    @Test
+    void batchContentCrawlerFetchesEveryUnfetchedFeed() throws Exception {
+        List<Feed> feeds = insertFeeds("fl");
+        start(new BatchPubOpinionContentCrawlerPanel());
+        try {
+            publish("4102");
+            waitFor(() -> count("Finish fetching: page 2 of 2") == 1);
+            waitFor(() -> count("Message processing finished") == 1);
+            for (Feed feed : feeds) {
+                assertTrue(mysql.readById(feed.getId(), Feed.class).isContentFetched(), feed.getNewsId());
+                assertNotNull(mysql.readById(String.valueOf(feed.getId()), FeedContent.class).getNewsContent());
+            }
+        } finally {
+            deleteFeeds(4102);
+        }
+    }
+}
