@@ -95,4 +95,9 @@ public class Enums {
     public enum SearchEngine {
         Bing, Baidu
     }
+
+    /** The queues of the queue worker tabs, each named after its service's profile. */
+    public enum RabbitMQ_Queue {
+        TopicManager, FeedCrawler, FeedContentCrawler, BatchFeedContentCrawler
+    }
 }
