@@ -56,4 +56,19 @@ public class Enums {
             return null;
         }
     }
+
+    /** States of a legal check job and of its searches; key() is the value stored in their status columns. */
+    public enum JobStatus {
+        Pending(0), Running(1), Summary(2), Done(3), Stop(4), Fail(5);
+
+        private final int key;
+
+        JobStatus(int key) {
+            this.key = key;
+        }
+
+        public int key() {
+            return key;
+        }
+    }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -49,6 +50,15 @@ public class Tools {
             return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /** The lines of a UTF-8 file. */
+    public static List<String> readFileToList(File file) {
+        try {
+            return FileUtils.readLines(file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new Exceptions.BusinessException(e);
         }
     }
 

@@ -1,7 +1,8 @@
-package org.selvevia.service.btimes.crawler;
+package org.selvevia.service.btimes.legal;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONException;
+import com.rabbitmq.client.Channel;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -12,18 +13,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.SwingWorker;
 
-import org.selvevia.database.MySQLDBManager;
 import org.selvevia.model.AIResultInterface;
 import org.selvevia.model.Enums;
 import org.selvevia.model.Exceptions;
-import org.selvevia.model.btimes.AIWriterOption;
 import org.selvevia.model.btimes.legal.LegalCheckJob;
 import org.selvevia.model.btimes.legal.LegalCheckJobDetail;
 import org.selvevia.model.btimes.legal.Search;
 import org.selvevia.model.btimes.legal.SearchResult;
 import org.selvevia.model.btimes.legal.SearchResultAnalyze;
 import org.selvevia.model.chatgpt.GPTMessage;
-import org.selvevia.service.btimes.LegalSearchManager;
+import org.selvevia.service.btimes.LegalServiceManager;
 import org.selvevia.service.driver.WebDriverManager;
 import org.selvevia.utils.PageUtils;
 import org.selvevia.utils.Tools;
@@ -42,7 +41,7 @@ import org.openqa.selenium.WebElement;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LegalSearchService {
+public class LegalSearchService extends AbstractLegalService {
 
 
     /**
@@ -53,39 +52,26 @@ public class LegalSearchService {
 
     private static final int MAX_PAGE = 5;
 
-    private LegalSearchManager context;
-    private MySQLDBManager mysql;
-    private AIWriterOption option;
     private Set<String> officialSources;
 
     private WebDriverManager webDriverManager;
 
 
     /**
-     * Both flags are owned by the caller and shared with every worker, so flipping them from
-     * outside stops or pauses all searches of this service at once.
-     */
-    private final AtomicBoolean running;
-    private final AtomicBoolean pending;
-
-
-    /**
      * The database, AI option and web driver manager are taken from the context, so every service
-     * built from the same context shares them.
+     * built from the same context shares them. The official sources are read from
+     * config/official-news-sources.txt, one name a line.
      */
-    public LegalSearchService(LegalSearchManager context,
+    public LegalSearchService(LegalServiceManager context,
                               AtomicBoolean running,
                               AtomicBoolean pending,
-                              Set<String> officialSources) {
-        this.context = context;
-        this.running = running;
-        this.pending = pending;
-        this.mysql = context.mysql;
-        this.option = context.option;
-        this.officialSources = officialSources;
+                              Channel channel) {
+        super(context, running, pending, channel);
+        this.officialSources = new HashSet<>(Tools.readFileToList(Enums.Dirs.Config.toPath("official-news-sources.txt")));
         this.webDriverManager = context.webDriverManager;
     }
 
+    @Override
     public void run(String jobId, int driverId) {
 
         LegalCheckJob job = mysql.readById(jobId, LegalCheckJob.class);
@@ -255,7 +241,7 @@ public class LegalSearchService {
         return mysql.query(Search.class, cnd);
     }
 
-    private List<Search> fetchDoneSearchList(String jobId) {
+    List<Search> fetchDoneSearchList(String jobId) {
         Cnd cnd = Cnd.where("jobId", "=", jobId)
                 .and("status", "=", Enums.JobStatus.Done.key());
 
@@ -353,7 +339,7 @@ public class LegalSearchService {
             search.setCost(Tools.calcAIUsageCost(aiResult.usageData(), 1.0f));
         } catch (JSONException e) {
             search.setResult(aiResult.message());
-            search.setIllegal(StringUtils.contains(aiResult.message(), "false"));
+            search.setIllegal(!StringUtils.contains(aiResult.message(), "false"));
         }
         search.setAiResult(JSON.toJSONString(aiResult));
         search.setResultDate(Calendar.getInstance().getTime());
