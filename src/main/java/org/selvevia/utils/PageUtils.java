@@ -76,6 +76,11 @@ public class PageUtils {
         element.sendKeys(value);
     }
 
+    /** Submits the form the element belongs to. */
+    public static void submit(WebDriver driver, By by) {
+        driver.findElement(by).submit();
+    }
+
     public static void scrollToBottom(WebDriver driver) {
         ((JavascriptExecutor) driver).executeScript("window.scrollTo(0, document.body.scrollHeight);");
     }

@@ -489,8 +489,8 @@ public class LegalSearchService extends AbstractLegalService {
 
     private WebDriver startDriver(String driverId) {
         // The profile name combines the context profile with the worker's driver id, so parallel
-        // workers never share one profile.
-        WebDriver driver = webDriverManager.start(context.getProfile() + "-" + driverId);
+        // workers never share one profile. A headless option runs it without a window.
+        WebDriver driver = webDriverManager.start(context.getProfile() + "-" + driverId + (option.isHeadless() ? "-headless" : ""));
         driver.manage().window().maximize();
 
         return driver;
