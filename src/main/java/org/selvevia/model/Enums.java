@@ -3,6 +3,9 @@ package org.selvevia.model;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
+import org.selvevia.model.btimes.AIWriterOption;
+import org.selvevia.model.btimes.ServiceType;
+import org.selvevia.utils.Exceptions;
 import org.selvevia.utils.Tools;
 
 public class Enums {
@@ -106,5 +109,59 @@ public class Enums {
 
     public enum SearchEngine {
         Bing, Baidu
+    }
+
+    /**
+     * The chat models of the AI services. parseFromOption takes the model the option names and
+     * sets the option's service to the one that answers with it.
+     */
+    public enum AIModel {
+        GPT35_TURBO(ServiceType.ChatGPT, GPTModel.GPT35_TURBO),
+        GPT4(ServiceType.ChatGPT, GPTModel.GPT4),
+        GPT4_TURBO(ServiceType.ChatGPT, GPTModel.GPT4_TURBO);
+
+        public final ServiceType serviceType;
+        public final GPTModel gptModel;
+
+        AIModel(ServiceType serviceType, GPTModel gptModel) {
+            this.serviceType = serviceType;
+            this.gptModel = gptModel;
+        }
+
+        public static AIModel parseFromOption(AIWriterOption option) {
+            for (AIModel model : values()) {
+                if (model.gptModel == option.getGptModel()) {
+                    option.setServiceType(model.serviceType);
+                    return model;
+                }
+            }
+            throw new Exceptions.BusinessException("No AI model: " + option.getGptModel());
+        }
+    }
+
+    /**
+     * The best chat model of each AI service, for the answers that weigh most. parseFromOption
+     * sets it on the option for the option's service.
+     */
+    public enum BestModel {
+        GPT4_TURBO(ServiceType.ChatGPT, GPTModel.GPT4_TURBO);
+
+        public final ServiceType serviceType;
+        public final GPTModel gptModel;
+
+        BestModel(ServiceType serviceType, GPTModel gptModel) {
+            this.serviceType = serviceType;
+            this.gptModel = gptModel;
+        }
+
+        public static BestModel parseFromOption(AIWriterOption option) {
+            for (BestModel model : values()) {
+                if (model.serviceType == option.getServiceType()) {
+                    option.setGptModel(model.gptModel);
+                    return model;
+                }
+            }
+            throw new Exceptions.BusinessException("No AI model of service: " + option.getServiceType());
+        }
     }
 }
