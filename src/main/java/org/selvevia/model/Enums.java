@@ -24,7 +24,10 @@ public class Enums {
         Downloads("data/downloads"),
         Logs("data/logs"),
         Profiles("data/profiles"),
-        DB("data/db");
+        DB("data/db"),
+        AmazonFile("data/amazon"),
+        PDF("data/pdf"),
+        PDFEmbeddings("data/pdf-embeddings");
 
         private final String path;
 
@@ -163,5 +166,10 @@ public class Enums {
             }
             throw new Exceptions.BusinessException("No AI model of service: " + option.getServiceType());
         }
+    }
+
+    /** The queues of the queue worker tabs, each named after its service's profile. */
+    public enum RabbitMQ_Queue {
+        TopicManager, FeedCrawler, FeedContentCrawler, BatchFeedContentCrawler
     }
 }

@@ -11,6 +11,11 @@ import javax.swing.JTabbedPane;
 
 import org.selvevia.action.ConfigAction;
 import org.selvevia.ui.panel.FeedAnalyzerPanel;
+import org.selvevia.ui.panel.AmazonPanel;
+import org.selvevia.ui.panel.bt.BatchPubOpinionContentCrawlerPanel;
+import org.selvevia.ui.panel.bt.PubOpinionContentCrawlerPanel;
+import org.selvevia.ui.panel.bt.PubOpinionCrawlerPanel;
+import org.selvevia.ui.panel.bt.PubOpinionTopicManagerPanel;
 
 /**
  * The main window: a tab for each panel and the settings menu.
@@ -30,6 +35,11 @@ public class MainFrame extends JFrame {
 
         JTabbedPane tabs = new JTabbedPane();
         tabs.addTab("舆情分析", new FeedAnalyzerPanel());
+        tabs.addTab("Amazon", new AmazonPanel());
+        tabs.addTab("舆情话题管理", new PubOpinionTopicManagerPanel());
+        tabs.addTab("舆情采集", new PubOpinionCrawlerPanel());
+        tabs.addTab("舆情内容采集", new PubOpinionContentCrawlerPanel());
+        tabs.addTab("批量舆情内容采集", new BatchPubOpinionContentCrawlerPanel());
         add(tabs, BorderLayout.CENTER);
 
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

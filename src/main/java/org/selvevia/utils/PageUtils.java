@@ -1,8 +1,10 @@
 package org.selvevia.utils;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import org.jsoup.nodes.Document;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.TimeoutException;
@@ -81,8 +83,33 @@ public class PageUtils {
         driver.findElement(by).submit();
     }
 
+    /** Writes the page's HTML to the file. */
+    public static void saveWebPage(Document doc, File file) {
+        Tools.writeStringToFile(file, doc.outerHtml());
+    }
+
     public static void scrollToBottom(WebDriver driver) {
         ((JavascriptExecutor) driver).executeScript("window.scrollTo(0, document.body.scrollHeight);");
+    }
+
+    /** Scrolls the element into view; no such element, nothing to do. */
+    public static void scrollToElement(WebDriver driver, By by) {
+        if (exists(driver, by)) {
+            ((JavascriptExecutor) driver).executeScript("arguments[0].scrollIntoView({block:'center'});", driver.findElement(by));
+        }
+    }
+
+    /** Replaces the text of an editable element (contenteditable), as typing would. */
+    public static void setText(WebDriver driver, WebElement element, String text) {
+        ((JavascriptExecutor) driver).executeScript("arguments[0].innerText = arguments[1];"
+                + " arguments[0].dispatchEvent(new Event('input', {bubbles: true}));", element, text);
+    }
+
+    /** The HTTP status of the page loaded last; 0 when the browser does not tell. */
+    public static Long getPageStatus(WebDriver driver) {
+        Object status = ((JavascriptExecutor) driver).executeScript(
+                "const entry = performance.getEntriesByType('navigation')[0]; return entry ? entry.responseStatus : 0;");
+        return status instanceof Number ? ((Number) status).longValue() : 0L;
     }
 
     private static boolean waitFor(WebDriver driver, WaitTime waitTime, org.openqa.selenium.support.ui.ExpectedCondition<?> condition) {

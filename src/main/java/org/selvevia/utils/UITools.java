@@ -7,9 +7,12 @@ import java.awt.FlowLayout;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
+import org.selvevia.model.keepa.KeepaCountry;
 import org.selvevia.ui.panel.ContentPanel;
 
 /**
@@ -65,5 +68,15 @@ public class UITools {
         panel.add(startBtn);
         panel.add(stopBtn);
         return panel;
+    }
+
+    /** A box of the Amazon markets. */
+    public static JComboBox<Object> createCountryBox() {
+        return new JComboBox<>(KeepaCountry.values());
+    }
+
+    /** Asks the operator in a modal dialog; true when they click OK. */
+    public static boolean confirmed(String message) {
+        return JOptionPane.showConfirmDialog(null, message, "确认", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
     }
 }
