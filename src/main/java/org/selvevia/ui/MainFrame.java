@@ -12,6 +12,7 @@ import javax.swing.JTabbedPane;
 import org.selvevia.action.ConfigAction;
 import org.selvevia.ui.panel.FeedAnalyzerPanel;
 import org.selvevia.ui.panel.AmazonPanel;
+import org.selvevia.ui.panel.LegalSearchPanel;
 import org.selvevia.ui.panel.bt.BatchPubOpinionContentCrawlerPanel;
 import org.selvevia.ui.panel.bt.PubOpinionContentCrawlerPanel;
 import org.selvevia.ui.panel.bt.PubOpinionCrawlerPanel;
@@ -40,6 +41,7 @@ public class MainFrame extends JFrame {
         tabs.addTab("舆情采集", new PubOpinionCrawlerPanel());
         tabs.addTab("舆情内容采集", new PubOpinionContentCrawlerPanel());
         tabs.addTab("批量舆情内容采集", new BatchPubOpinionContentCrawlerPanel());
+        tabs.addTab("法务检索", new LegalSearchPanel());
         add(tabs, BorderLayout.CENTER);
 
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
