@@ -78,6 +78,11 @@ public class PageUtils {
         element.sendKeys(value);
     }
 
+    /** Submits the form the element belongs to. */
+    public static void submit(WebDriver driver, By by) {
+        driver.findElement(by).submit();
+    }
+
     /** Writes the page's HTML to the file. */
     public static void saveWebPage(Document doc, File file) {
         Tools.writeStringToFile(file, doc.outerHtml());

@@ -67,6 +67,15 @@ public class Tools {
         }
     }
 
+    /** The lines of a UTF-8 file. */
+    public static List<String> readFileToList(File file) {
+        try {
+            return FileUtils.readLines(file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new Exceptions.BusinessException(e);
+        }
+    }
+
     /** Writes the text in UTF-8, making the folders. */
     public static void writeStringToFile(File file, String content) {
         try {

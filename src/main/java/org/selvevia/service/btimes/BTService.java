@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
+import org.openqa.selenium.WebDriver;
 import org.selvevia.model.Config;
 import org.selvevia.service.BaseService;
 import org.selvevia.utils.ConfigLoader;
@@ -14,6 +15,15 @@ import org.selvevia.utils.Exceptions;
  * Base of the BT site's services.
  */
 public class BTService extends BaseService {
+
+    /** The browser of a worker numbered driverId. */
+    public WebDriver startDriver(long driverId) {
+        return startDriver(String.valueOf(driverId));
+    }
+
+    public void closeDriver(long driverId) {
+        closeDriver(String.valueOf(driverId));
+    }
 
     protected Config config;
     /** The admin session of the site, from init. */
