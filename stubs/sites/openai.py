@@ -1,10 +1,12 @@
 """Stand-in for an OpenAI-compatible chat API: POST /openai/v1/chat/completions, as ChatGPTUtils sends it.
 
-It is no model. It answers the last user message by simple rules on its text (the lines after the first one,
-which holds the instruction, when there are several), with the word lists of stubs/data/openai-words.json:
+It is no model. It answers the last user message by simple rules on its text (what follows the first 【section】
+header, without the headers and the lines about json, when the prompt has such sections; else the lines after the
+first one, which holds the instruction), with the word lists of stubs/data/openai-words.json:
 - when the prompt asks for JSON, it fills each key of the prompt's JSON template ("key":spec): a choice such as
   Positive|Negative|Neutral by the positive and negative words found; true|false by the key's word list
   (e.g. insult, illegal), or for other keys by whether the subject quoted “...” in the prompt appears in the text;
+  a number (an unquoted placeholder such as rate) by how many insult and illegal words the text holds;
   "reason" (any other string) with the words that led there. With response_format json_object the JSON is the
   whole answer, else it comes in a ```json block;
 - when the prompt asks for [OK] or [ERROR], it answers [ERROR] with the paragraphs holding insult or illegal words;
@@ -34,7 +36,7 @@ def fill(prompt, text):
     subject = re.search(r"“([^”]+)”", prompt)
     pos, neg = found(text, "positive"), found(text, "negative") + found(text, "insult")
     answer, reasons = {}, []
-    for key, spec in re.findall(r'"(\w+)"\s*[:=]\s*"?([^",}]*)', prompt):
+    for key, quote, spec in re.findall(r'"(\w+)"\s*[:=]\s*("?)([^",}]*)', prompt):
         options = spec.split("|")
         if spec == "true|false":
             if key in WORDS:
@@ -47,6 +49,10 @@ def fill(prompt, text):
             pick = "Negative" if len(neg) > len(pos) else "Positive" if len(pos) > len(neg) else "Neutral"
             answer[key] = pick if pick in options else options[0]
             reasons.append("%s：正面词%s，负面词%s" % (key, "、".join(pos) or "无", "、".join(neg) or "无"))
+        elif not quote:
+            bad = found(text, "insult") + found(text, "illegal")
+            answer[key] = float(len(bad))
+            reasons.append("%s：侵权、违法违规词%s" % (key, "、".join(bad) or "无"))
         else:
             answer[key] = None
     for key in answer:
@@ -57,7 +63,11 @@ def fill(prompt, text):
 
 def reply(prompt, json_mode):
     lines = [l for l in prompt.splitlines() if l.strip()]
-    text = "\n".join(lines[1:]) if len(lines) > 1 else prompt
+    if "【" in prompt:
+        body = re.sub(r"【[^】]*】", "\n", prompt[prompt.index("【"):])
+        text = "\n".join(l for l in body.splitlines() if l.strip() and "json" not in l.lower())
+    else:
+        text = "\n".join(lines[1:]) if len(lines) > 1 else prompt
     if "json" in prompt.lower() and re.search(r'"\w+"\s*[:=]', prompt):
         body = json.dumps(fill(prompt, text), ensure_ascii=False)
         return body if json_mode else "```json\n%s\n```" % body

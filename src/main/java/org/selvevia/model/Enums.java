@@ -111,7 +111,7 @@ public class Enums {
     }
 
     public enum SearchEngine {
-        Bing, Baidu
+        Bing
     }
 
     /**

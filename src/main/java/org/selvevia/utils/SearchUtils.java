@@ -17,8 +17,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Searching a search engine in the browser and reading its result pages. Bing is the engine with
- * a result page here; another engine is searched for nothing and gives no results.
+ * Searching a search engine (Bing, the one engine of Enums.SearchEngine) in the browser and reading
+ * its result pages.
  */
 public class SearchUtils {
     private static final Logger logger = LoggerFactory.getLogger(SearchUtils.class);
@@ -36,10 +36,6 @@ public class SearchUtils {
 
     /** Opens the engine's search page and searches the company's name. */
     public static void searchCompany(WebDriver driver, Enums.SearchEngine engine, LegalCompany company) {
-        if (engine != Enums.SearchEngine.Bing) {
-            logger.warn("No search page of engine: {}", engine);
-            return;
-        }
         driver.get("https://cn.bing.com/");
         By inputBy = By.name("q");
         PageUtils.present(driver, inputBy, PageUtils.WaitTime.Normal);
@@ -55,9 +51,6 @@ public class SearchUtils {
     public static List<SearchResult> crawlResult(WebDriver driver, Enums.SearchEngine engine, String companyName,
                                                  int maxPage, int maxSize, BaseService service) {
         List<SearchResult> results = new ArrayList<>();
-        if (engine != Enums.SearchEngine.Bing) {
-            return results;
-        }
         for (int page = 1; page <= maxPage; page++) {
             service.listenStatus();
             Document doc = Jsoup.parse(driver.getPageSource(), driver.getCurrentUrl());
