@@ -21,7 +21,9 @@ public class Enums {
         Downloads("data/downloads"),
         Logs("data/logs"),
         Profiles("data/profiles"),
-        DB("data/db");
+        DB("data/db"),
+        RefProducts("data/ref-products"),
+        ProductFinder("data/product-finder");
 
         private final String path;
 
@@ -39,6 +41,17 @@ public class Enums {
             File dir = names.length == 0 ? base : file.getParentFile();
             dir.mkdirs();
             return file;
+        }
+    }
+
+    /** Which offers of an ASIN count; id is the DOM id of its filter box on Keepa's offer list. */
+    public enum SellerType {
+        All("ft-allOffers"), Prime("ft-isPrime"), FBM("ft-isFBM");
+
+        public final String id;
+
+        SellerType(String id) {
+            this.id = id;
         }
     }
 

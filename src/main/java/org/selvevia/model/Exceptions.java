@@ -14,4 +14,39 @@ public class Exceptions {
             super("Process stop");
         }
     }
+
+    /** The Keepa extension is not signed in. */
+    public static class KeepaLoginException extends RuntimeException {
+    }
+
+    /** The ASIN has no active offers. */
+    public static class NoActiveListingException extends RuntimeException {
+    }
+
+    /** A Keepa listing loaded no products. */
+    public static class NoProductLoadedException extends RuntimeException {
+    }
+
+    /** A Keepa listing stopped loading. */
+    public static class PageStuckException extends RuntimeException {
+        public PageStuckException(String message) {
+            super(message);
+        }
+    }
+
+    /** Keepa's token quota is used up. */
+    public static class QuotaEndException extends RuntimeException {
+    }
+
+    /** Keepa has no report for the request. */
+    public static class ReportNotExistsException extends RuntimeException {
+    }
+
+    /** The seller-type filter cannot be set on the offer list. */
+    public static class SellerTypeNotAvailableException extends RuntimeException {
+    }
+
+    /** The store is in the sheet already. */
+    public static class StoreNameExistsInSheetException extends RuntimeException {
+    }
 }

@@ -76,6 +76,23 @@ public class PageUtils {
         element.sendKeys(value);
     }
 
+    /** Shows a hidden element, so that a value can be typed into it. */
+    public static void showElement(WebDriver driver, String elementId) {
+        ((JavascriptExecutor) driver).executeScript("var e = document.getElementById(arguments[0]); e.style.display = 'block'; e.style.visibility = 'visible';", elementId);
+    }
+
+    public static Long getScrollTop(WebDriver driver, String cssSelector) {
+        return ((Number) ((JavascriptExecutor) driver).executeScript("return document.querySelector(arguments[0]).scrollTop;", cssSelector)).longValue();
+    }
+
+    public static Long getScrollHeight(WebDriver driver, String cssSelector) {
+        return ((Number) ((JavascriptExecutor) driver).executeScript("return document.querySelector(arguments[0]).scrollHeight;", cssSelector)).longValue();
+    }
+
+    public static void elementBoxScrollBy(WebDriver driver, String cssSelector, long pixels) {
+        ((JavascriptExecutor) driver).executeScript("document.querySelector(arguments[0]).scrollBy(0, arguments[1]);", cssSelector, pixels);
+    }
+
     public static void scrollToBottom(WebDriver driver) {
         ((JavascriptExecutor) driver).executeScript("window.scrollTo(0, document.body.scrollHeight);");
     }

@@ -3,6 +3,7 @@ package org.selvevia.utils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -76,5 +77,30 @@ public class Tools {
 
     public static void saveServiceOption(String profile, Object option) {
         writeStringToFile(Enums.Dirs.Data.toPath("options", profile + ".json"), JSON.toJSONString(option));
+    }
+
+    /** An Amazon seller ID: 10 to 20 capital letters and digits; blank is none. */
+    public static boolean isSellerId(String text) {
+        return text != null && text.matches("[A-Z0-9]{10,20}");
+    }
+
+    /** Moves the file, making the target's folders and replacing a file there; returns the target. */
+    public static File moveFile(File src, File dest) {
+        try {
+            createDirsIfNotExists(dest);
+            FileUtils.moveFile(src, dest, StandardCopyOption.REPLACE_EXISTING);
+            return dest;
+        } catch (IOException e) {
+            throw new Exceptions.BusinessException(e);
+        }
+    }
+
+    public static boolean containsAny(String text, String... candidates) {
+        return StringUtils.containsAny(text, candidates);
+    }
+
+    /** Makes the folders the file goes in. */
+    public static void createDirsIfNotExists(File file) {
+        file.getAbsoluteFile().getParentFile().mkdirs();
     }
 }
