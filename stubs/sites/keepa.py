@@ -92,9 +92,9 @@ def spend(rows):
     """Takes the tokens of so many rows; False when the quota has not enough left."""
     q = DATA["quota"]
     with LOCK:
-        now = time.time()
-        QUOTA["tokens"] = min(q["tokens"], QUOTA["tokens"] + int((now - QUOTA["at"]) / 60 * q["refillPerMinute"]))
-        QUOTA["at"] = now if QUOTA["tokens"] >= q["tokens"] else QUOTA["at"] + int((now - QUOTA["at"]) / 60) * 60
+        minutes = int((time.time() - QUOTA["at"]) / 60)
+        QUOTA["tokens"] = min(q["tokens"], QUOTA["tokens"] + minutes * q["refillPerMinute"])
+        QUOTA["at"] += minutes * 60
         cost = -(-rows // q["rowsPerToken"])
         if cost > QUOTA["tokens"]:
             return False
