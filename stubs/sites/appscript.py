@@ -9,7 +9,7 @@ import threading
 
 from sites.util import as_json, load
 
-HOSTS = ("script.google.com",)
+HOSTS = ()
 PREFIX = "/appscript"
 LOCK = threading.Lock()
 SHEETS = load("appscript.json")

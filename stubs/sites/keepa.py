@@ -21,7 +21,6 @@ PREFIX = None
 
 DATA = load("keepa.json")
 DOMAINS = DATA["domains"]
-EXTRA = ["Locale", "Image", "Sales Rank: 90 days avg.", "Buy Box: 90 days avg.", "Categories: Root", "URL: Amazon"]
 LOCK = threading.Lock()
 QUOTA = {"tokens": DATA["quota"]["tokens"], "at": time.time()}
 _CATALOGUE = {}
@@ -49,6 +48,10 @@ def catalogue(code):
                 products.append(p)
         _CATALOGUE[code] = products
     return _CATALOGUE[code]
+
+
+for _cat in DATA["categories"]:
+    catalogue(_cat["code"])
 
 
 def market(p, domain):
@@ -161,7 +164,7 @@ def handle(req):
         return html(PAGE.replace("__CONFIG__", json.dumps({
             "domains": DOMAINS, "currencies": DATA["currencies"],
             "categories": [{"code": c["code"], "name": c["name"]} for c in DATA["categories"]],
-            "headers": {d: headers(d) for d in DOMAINS}, "extra": EXTRA})))
+            "headers": {d: headers(d) for d in DOMAINS}})))
     return 404, {"Content-Type": "text/plain"}, b"not found"
 
 
