@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,5 +217,30 @@ public class Tools {
     /** The number the digits of the text make, e.g. "2023年" gives 2023; 0 for none. */
     public static int parseIntNumeric(String text) {
         return NumberUtils.toInt(StringUtils.getDigits(text));
+    }
+
+    /** An Amazon seller ID: 10 to 20 capital letters and digits; blank is none. */
+    public static boolean isSellerId(String text) {
+        return text != null && text.matches("[A-Z0-9]{10,20}");
+    }
+
+    /** Moves the file, making the target's folders and replacing a file there; returns the target. */
+    public static File moveFile(File src, File dest) {
+        try {
+            createDirsIfNotExists(dest);
+            FileUtils.moveFile(src, dest, StandardCopyOption.REPLACE_EXISTING);
+            return dest;
+        } catch (IOException e) {
+            throw new Exceptions.BusinessException(e);
+        }
+    }
+
+    public static boolean containsAny(String text, String... candidates) {
+        return StringUtils.containsAny(text, candidates);
+    }
+
+    /** Makes the folders the file goes in. */
+    public static void createDirsIfNotExists(File file) {
+        file.getAbsoluteFile().getParentFile().mkdirs();
     }
 }
