@@ -4,9 +4,9 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.mariadb.jdbc.MariaDbPoolDataSource;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
-import org.mariadb.jdbc.MariaDbPoolDataSource;
 import org.nutz.dao.FieldFilter;
 import org.selvevia.model.ConnectionConfig;
 import org.selvevia.model.Settings;

@@ -2,7 +2,6 @@ package org.selvevia.utils;
 
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.event.ActionListener;
 
@@ -25,13 +24,8 @@ public class UITools {
 
     /** Empties a content panel; no panel, nothing to do. */
     public static void clearText(ContentPanel contentPanel) {
-        if (contentPanel == null) {
-            return;
-        }
-        if (EventQueue.isDispatchThread()) {
+        if (contentPanel != null) {
             contentPanel.setText("");
-        } else {
-            EventQueue.invokeLater(() -> contentPanel.setText(""));
         }
     }
 
