@@ -26,8 +26,8 @@ fi
 up 3306 || { start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd -- --user=root; wait_up 3306; }
 up 5672 || { rabbitmq-server -detached; wait_up 5672; }
 up 11211 || { memcached -d -u root -l 127.0.0.1 -p 11211; wait_up 11211; }
-# a display left by an ended session keeps its lock and socket files: start one unless the lock's process lives
-if ! { [ -e /tmp/.X99-lock ] && kill -0 "$(tr -d ' ' </tmp/.X99-lock)" 2>/dev/null; }; then
+# a display left by an ended session keeps its lock and socket files: start one unless the socket answers
+if ! python3 -c "import socket; socket.socket(socket.AF_UNIX).connect('/tmp/.X11-unix/X99')" 2>/dev/null; then
   rm -f /tmp/.X99-lock /tmp/.X11-unix/X99
   nohup Xvfb :99 -screen 0 1366x900x24 >data/xvfb.log 2>&1 &
   for _ in $(seq 1 20); do [ -e /tmp/.X11-unix/X99 ] && break; sleep 0.5; done
