@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
@@ -67,6 +68,13 @@ class PubOpinionTabsTest {
     @AfterAll
     static void close() throws Exception {
         connection.close();
+    }
+
+    /** Rows left by a run that ended early would be counted or clash on newsId. */
+    @BeforeEach
+    void clean() {
+        deleteFeeds(4102);
+        dao.clear(ActionLog.class, Cnd.where("id", "like", "topic-crawl-list-range-4103-%"));
     }
 
     @AfterEach
