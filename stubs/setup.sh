@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Makes this machine ready for the program and its tests; safe to run again.
 # Installs and starts what is missing: MariaDB and RabbitMQ (where they don't run), memcached, Xvfb (display :99),
-# Chromium and chromedriver from Debian; creates the program's databases and loads the stand-ins' seed data
+# Chromium and chromedriver from Debian, a Chinese font; creates the program's databases and loads the stand-ins' seed data
 # (stubs/seed/<database>-<name>.sql, loaded into <database>_dev and <database>_live); starts the stand-in of outside sites and APIs (stubs/standin.py) on 127.0.0.1:18080.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -18,6 +18,7 @@ command -v Xvfb >/dev/null || need+=(xvfb)
 [ -x /usr/bin/chromium ] || need+=(chromium)
 [ -x /usr/bin/chromedriver ] || need+=(chromium-driver)
 command -v openssl >/dev/null || need+=(openssl)
+[ -e /usr/share/fonts/truetype/wqy/wqy-zenhei.ttc ] || need+=(fonts-wqy-zenhei)   # the window's Chinese labels
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}" >/dev/null
