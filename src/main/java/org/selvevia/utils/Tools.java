@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.swing.JTextArea;
 
@@ -171,11 +173,20 @@ public class Tools {
         return (total + size - 1) / size;
     }
 
-    /** Whether the author is one of the official news sources of config/official-news-sources.txt. */
+    private static Set<String> officialSources;
+
+    /** The official news sources of config/official-news-sources.txt, one name a line, trimmed; read once. */
+    public static synchronized Set<String> getOfficialSources() {
+        if (officialSources == null) {
+            officialSources = readFileToList(Enums.Dirs.Config.toPath("official-news-sources.txt")).stream()
+                    .map(String::trim).collect(Collectors.toSet());
+        }
+        return officialSources;
+    }
+
+    /** Whether the author is one of the official news sources. */
     public static boolean isOfficialSource(String author) {
-        String lines = readFileToString(Enums.Dirs.Config.toPath("official-news-sources.txt"));
-        return StringUtils.isNotBlank(author) && lines != null
-                && Arrays.stream(lines.split("\\R")).map(String::trim).anyMatch(author.trim()::equals);
+        return StringUtils.isNotBlank(author) && getOfficialSources().contains(author.trim());
     }
 
     /** The registrable domain of the URL's host, e.g. "https://k.sina.com.cn/a" gives "sina.com.cn". */

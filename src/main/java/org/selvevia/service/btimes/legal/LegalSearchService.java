@@ -67,7 +67,7 @@ public class LegalSearchService extends AbstractLegalService {
                               AtomicBoolean pending,
                               Channel channel) {
         super(context, running, pending, channel);
-        this.officialSources = new HashSet<>(Tools.readFileToList(Enums.Dirs.Config.toPath("official-news-sources.txt")));
+        this.officialSources = Tools.getOfficialSources();
         this.webDriverManager = context.webDriverManager;
     }
 
