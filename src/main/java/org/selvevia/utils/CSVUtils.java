@@ -235,13 +235,9 @@ public final class CSVUtils {
             if (merged.isEmpty()) {
                 merged.add(rows.get(0));
             }
+            List<Integer> indexes = merged.get(0).stream().map(rows.get(0)::indexOf).collect(Collectors.toList());
             for (List<String> row : rows.subList(1, rows.size())) {
-                List<String> cells = new ArrayList<>();
-                for (String header : merged.get(0)) {
-                    int i = rows.get(0).indexOf(header);
-                    cells.add(i >= 0 && i < row.size() ? row.get(i) : "");
-                }
-                merged.add(cells);
+                merged.add(indexes.stream().map(i -> i >= 0 && i < row.size() ? row.get(i) : "").collect(Collectors.toList()));
             }
             service.info(String.format("Merged report of %s: %d rows", store.getName(), rows.size() - 1));
         }
