@@ -2,14 +2,13 @@ package org.selvevia.service;
 
 import java.io.IOException;
 
-import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.selvevia.model.Config;
 import org.selvevia.model.WebApiResult;
+import org.selvevia.utils.BTPageUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONException;
 
 /**
@@ -21,16 +20,10 @@ public class ApiRequest {
     /** Posts the JSON content to the path; what the API answers, or null when the call fails. */
     public WebApiResult post(String path, String content, Config config) {
         try {
-            String body = Jsoup.connect(config.getBaseUrl() + path)
+            return BTPageUtils.post(Jsoup.connect(config.getBaseUrl() + path)
                     .header("Content-Type", "application/json;charset=UTF-8")
                     .header("X-Api-Key", config.getApiKey())
-                    .requestBody(content)
-                    .ignoreContentType(true)
-                    .ignoreHttpErrors(true)
-                    .method(Connection.Method.POST)
-                    .execute()
-                    .body();
-            return JSON.parseObject(body, WebApiResult.class);
+                    .requestBody(content));
         } catch (IOException | JSONException e) {
             logger.error("Unable to post to {}", path, e);
             return null;

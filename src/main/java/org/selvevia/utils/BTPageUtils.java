@@ -88,7 +88,8 @@ public class BTPageUtils {
         }
     }
 
-    private static WebApiResult post(Connection connection) throws IOException {
+    /** Posts the request to the BT site and reads its answer. */
+    public static WebApiResult post(Connection connection) throws IOException {
         String body = connection.ignoreContentType(true).ignoreHttpErrors(true)
                 .method(Connection.Method.POST).execute().body();
         return JSON.parseObject(body, WebApiResult.class);

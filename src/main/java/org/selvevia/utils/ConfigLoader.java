@@ -24,11 +24,6 @@ public class ConfigLoader {
     }
 
     public void save(String name, Object config) {
-        File file = Enums.Dirs.Config.toPath(name + ".json");
-        try {
-            FileUtils.writeStringToFile(file, JSON.toJSONString(config), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new Exceptions.BusinessException(e);
-        }
+        Tools.writeStringToFile(Enums.Dirs.Config.toPath(name + ".json"), JSON.toJSONString(config));
     }
 }
