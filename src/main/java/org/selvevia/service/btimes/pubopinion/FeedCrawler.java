@@ -277,7 +277,7 @@ public class FeedCrawler extends BaseService {
                 feed = mysql.insert(feed, this);
             } else {
                 // do update
-                // Warn: very dangerous to do update after pass to LLM AI, risk of overwrite valuable analyze result
+                // the field filter keeps the stored AI analyze result and contentFetched
                 feed.setId(row.getId());
                 mysql.update(feed, fieldFilter, this);
             }
