@@ -22,13 +22,14 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 /**
- * What the BT site tests share: the dev database's ActionLog rows they set aside and put back, what
+ * What the database and BT site tests share: a Dao, the dev database's ActionLog rows they set aside and put back, what
  * the BT site stand-in keeps, and a panel that stops the service once its pass is complete.
  */
-class BTTestSupport {
+public class BTTestSupport {
 
-    static Dao dao() {
-        ConnectionConfig c = new ConfigLoader().load("dev/mysql", ConnectionConfig.class);
+    /** A Dao of its own on the live or the dev database, apart from the program's managers. */
+    public static Dao dao(boolean live) {
+        ConnectionConfig c = new ConfigLoader().load((live ? "live/" : "dev/") + "mysql", ConnectionConfig.class);
         SimpleDataSource ds = new SimpleDataSource();
         ds.setJdbcUrl(String.format("jdbc:mariadb://%s:%d/%s", c.getHost(), c.getPort(), c.getDatabase()));
         ds.setUsername(c.getUser());

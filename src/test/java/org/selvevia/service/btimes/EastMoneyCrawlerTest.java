@@ -29,7 +29,7 @@ class EastMoneyCrawlerTest {
      */
     @Test
     void onePassUploadsRowsFrom2022AndMarksPages() throws Exception {
-        Dao dao = BTTestSupport.dao();
+        Dao dao = BTTestSupport.dao(false);
         Cnd cnd = Cnd.where("id", "like", "Buyback-%").or("id", "like", "InstituteHold-%")
                 .or("id", "like", "InstituteRating-%").or("id", "like", "east-money-%-page-1")
                 .or("id", "like", "east-money-%-page-2");

@@ -29,7 +29,7 @@ class JRJCrawlerTest {
      */
     @Test
     void onePassUploadsParsedRatingsAndReportsUnreadableHeadline() throws Exception {
-        Dao dao = BTTestSupport.dao();
+        Dao dao = BTTestSupport.dao(false);
         Cnd cnd = Cnd.where("id", "like", "jrj-page-%").or("id", "like", "http://hk.jrj.com.cn/%")
                 .or("id", "like", "InstituteRating-%");
         List<ActionLog> saved = BTTestSupport.takeLogs(dao, cnd);

@@ -29,7 +29,7 @@ class PRNAsiaCrawlerTest {
         String[] proxy = new ConfigLoader().load("webdriver", WebDriverManager.WebDriverConfig.class).getProxy().split(":");
         System.setProperty("http.proxyHost", proxy[0]);
         System.setProperty("http.proxyPort", proxy[1]);
-        Dao dao = BTTestSupport.dao();
+        Dao dao = BTTestSupport.dao(false);
         Cnd cnd = Cnd.where("id", "like", "http://www.prnasia.com/%");
         List<ActionLog> saved = BTTestSupport.takeLogs(dao, cnd);
         PRNAsiaCrawler crawler = ApplicationContext.getBean(PRNAsiaCrawler.class);

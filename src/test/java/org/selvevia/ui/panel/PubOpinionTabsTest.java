@@ -17,10 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
-import org.nutz.dao.impl.NutDao;
-import org.nutz.dao.impl.SimpleDataSource;
-import org.selvevia.model.ConnectionConfig;
-import org.selvevia.utils.ConfigLoader;
 import org.selvevia.database.MySQLDBManager;
 import org.selvevia.model.ActionLog;
 import org.selvevia.model.btimes.legal.LegalCompany;
@@ -28,6 +24,7 @@ import org.selvevia.model.btimes.pubopinion.Feed;
 import org.selvevia.model.btimes.pubopinion.FeedContent;
 import org.selvevia.model.btimes.pubopinion.FeedTopic;
 import org.selvevia.service.ApplicationContext;
+import org.selvevia.service.btimes.BTTestSupport;
 import org.selvevia.ui.panel.bt.BatchPubOpinionContentCrawlerPanel;
 import org.selvevia.ui.panel.bt.PubOpinionContentCrawlerPanel;
 import org.selvevia.ui.panel.bt.PubOpinionCrawlerPanel;
@@ -55,12 +52,7 @@ class PubOpinionTabsTest {
     @BeforeAll
     static void connect() throws Exception {
         mysql.connect();
-        ConnectionConfig config = new ConfigLoader().load("dev/mysql", ConnectionConfig.class);
-        SimpleDataSource dataSource = new SimpleDataSource();
-        dataSource.setJdbcUrl(String.format("jdbc:mariadb://%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase()));
-        dataSource.setUsername(config.getUser());
-        dataSource.setPassword(config.getPassword());
-        dao = new NutDao(dataSource);
+        dao = BTTestSupport.dao(false);
         connection = RabbitMQContainer.connect(false);
         channel = connection.createChannel();
     }

@@ -19,12 +19,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
-import org.nutz.dao.impl.NutDao;
-import org.nutz.dao.impl.SimpleDataSource;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
 import org.selvevia.model.ActionLog;
-import org.selvevia.model.ConnectionConfig;
 import org.selvevia.model.Enums;
 import org.selvevia.model.Settings;
 import org.selvevia.model.btimes.AIWriterOption;
@@ -33,6 +30,7 @@ import org.selvevia.model.btimes.pubopinion.SinaFeed;
 import org.selvevia.model.btimes.pubopinion.WebsiteName;
 import org.selvevia.model.btimes.report.ReportRequirement;
 import org.selvevia.service.ApplicationContext;
+import org.selvevia.service.btimes.BTTestSupport;
 import org.selvevia.utils.ConfigLoader;
 
 /**
@@ -49,14 +47,7 @@ class POFeedCrawlerTest {
 
     @BeforeEach
     void setUp() {
-        ConfigLoader loader = new ConfigLoader();
-        boolean live = loader.load("settings", Settings.class).isLive();
-        ConnectionConfig config = loader.load((live ? "live/" : "dev/") + "mysql", ConnectionConfig.class);
-        SimpleDataSource dataSource = new SimpleDataSource();
-        dataSource.setJdbcUrl(String.format("jdbc:mariadb://%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase()));
-        dataSource.setUsername(config.getUser());
-        dataSource.setPassword(config.getPassword());
-        dao = new NutDao(dataSource);
+        dao = BTTestSupport.dao(new ConfigLoader().load("settings", Settings.class).isLive());
         for (Class<?> clazz : List.of(SinaFeed.class, FeedAuthor.class, WebsiteName.class, ReportRequirement.class, ActionLog.class)) {
             dao.create(clazz, false);
         }

@@ -10,12 +10,9 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
-import org.nutz.dao.impl.NutDao;
-import org.nutz.dao.impl.SimpleDataSource;
-import org.selvevia.model.ConnectionConfig;
 import org.selvevia.model.btimes.pubopinion.Feed;
 import org.selvevia.model.btimes.pubopinion.FeedContent;
-import org.selvevia.utils.ConfigLoader;
+import org.selvevia.service.btimes.BTTestSupport;
 
 /**
  * The import command over the shipped data/tmp/太极集团 file: three rows imported, the row whose
@@ -25,12 +22,7 @@ class PubOpinionCrawlerTest {
 
     @Test
     void importsTheFolderAndPrintsFailedRows() {
-        ConnectionConfig config = new ConfigLoader().load("dev/mysql", ConnectionConfig.class);
-        SimpleDataSource dataSource = new SimpleDataSource();
-        dataSource.setJdbcUrl(String.format("jdbc:mariadb://%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase()));
-        dataSource.setUsername(config.getUser());
-        dataSource.setPassword(config.getPassword());
-        Dao dao = new NutDao(dataSource);
+        Dao dao = BTTestSupport.dao(false);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
