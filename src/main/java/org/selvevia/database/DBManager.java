@@ -10,6 +10,7 @@ import org.nutz.dao.Chain;
 import org.nutz.dao.Condition;
 import org.nutz.dao.Dao;
 import org.nutz.dao.FieldFilter;
+import org.nutz.dao.entity.MappingField;
 import org.nutz.dao.impl.NutDao;
 import org.nutz.dao.impl.SimpleDataSource;
 import org.selvevia.model.Enums;
@@ -71,11 +72,16 @@ public class DBManager {
         return dao(clazz).fetch(clazz, id);
     }
 
-    /** Inserts the row, or replaces the one with the same key. */
+    /** Inserts the row, or replaces the one with the same key; a given numeric id is kept. */
     public <T> void save(T entity, Class<T> clazz) {
         Dao d = dao(clazz);
         if (d.update(entity) == 0) {
-            d.insert(entity);
+            MappingField id = d.getEntity(clazz).getIdField();
+            if (id != null && ((Number) id.getValue(entity)).longValue() != 0) {
+                d.insert(clazz, Chain.from(entity, null, d));
+            } else {
+                d.insert(entity);
+            }
         }
     }
 

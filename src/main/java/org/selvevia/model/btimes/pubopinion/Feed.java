@@ -10,6 +10,8 @@ import org.nutz.dao.entity.annotation.Name;
 import org.nutz.dao.entity.annotation.Table;
 import org.selvevia.model.Enums;
 
+import com.alibaba.fastjson2.annotation.JSONField;
+
 import lombok.Data;
 
 /**
@@ -55,6 +57,7 @@ public class Feed {
 
     @Column
     @ColDefine(type = ColType.TEXT)
+    @JSONField(name = "news_ocr")
     private String newsOCR;
 
     @Column
