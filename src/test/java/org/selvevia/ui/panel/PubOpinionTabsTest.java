@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -87,21 +86,7 @@ class PubOpinionTabsTest {
     }
 
     int count(String text) {
-        String[] texts = new String[1];
-        try {
-            java.awt.EventQueue.invokeAndWait(() -> texts[0] = panel.contentPanel.getText());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        String html = texts[0];
-        return html.split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
-            Tools.sleep(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.getAsBoolean());
+        return BTTestSupport.count(panel.contentPanel, text);
     }
 
     List<Feed> topicFeeds(int topicId) {
@@ -144,7 +129,7 @@ class PubOpinionTabsTest {
             for (String message : new String[]{"CreateGroup:4001", "CreateTopic:4101", "UpdateGroup:4001", "UpdateTopic:4101", "4101"}) {
                 publish(message);
             }
-            waitFor(() -> count("Message processing finished") == 5);
+            BTTestSupport.waitFor(() -> count("Message processing finished") == 5, 60);
             assertTrue(mysql.readById(4001, LegalCompany.class).getPlatformGroupId() > 0);
             assertTrue(mysql.readById(4101, FeedTopic.class).getPlatformTopicId() > 0);
             assertEquals(1, count("Invalid message format: message=4101"));
@@ -155,7 +140,7 @@ class PubOpinionTabsTest {
 
             publish("DeleteTopic:4101");
             publish("DeleteGroup:4001");
-            waitFor(() -> count("Topic group deleted") == 1);
+            BTTestSupport.waitFor(() -> count("Topic group deleted") == 1, 60);
             assertEquals(0, count("Qingbo API fail"));
         } finally {
             dao.update(FeedTopic.class, org.nutz.dao.Chain.make("platformTopicId", 0), Cnd.where("id", "=", 4101));
@@ -168,7 +153,7 @@ class PubOpinionTabsTest {
         start(new PubOpinionCrawlerPanel());
         try {
             publish("4102:1");
-            waitFor(() -> count("Feed list crawled: topicId=4102, type=All") == 1);
+            BTTestSupport.waitFor(() -> count("Feed list crawled: topicId=4102, type=All") == 1, 60);
             List<Feed> feeds = topicFeeds(4102);
             assertEquals(12, feeds.size());
             for (Feed feed : feeds) {
@@ -182,7 +167,7 @@ class PubOpinionTabsTest {
             mysql.update(newest, Feed.class);
             publish("4102:1");
             publish("4102:0");
-            waitFor(() -> count("type=Latest") == 1);
+            BTTestSupport.waitFor(() -> count("type=Latest") == 1, 60);
             assertEquals(3, count("Skip crawl list by range"));
             assertEquals(12, topicFeeds(4102).size());
             Feed updated = mysql.readById(newest.getId(), Feed.class);
@@ -190,7 +175,7 @@ class PubOpinionTabsTest {
             assertNull(mysql.readById("0", FeedContent.class));
 
             publish("4103:1");
-            waitFor(() -> count("Topic list crawling is stopped") == 1);
+            BTTestSupport.waitFor(() -> count("Topic list crawling is stopped") == 1, 60);
             assertEquals(0, topicFeeds(4103).size());
         } finally {
             deleteFeeds(4102);
@@ -204,27 +189,31 @@ class PubOpinionTabsTest {
         start(new PubOpinionContentCrawlerPanel());
         try {
             publish(String.valueOf(feed.getId()));
-            waitFor(() -> count("Feed content saved to database: feed=" + feed.getId()) == 1);
+            BTTestSupport.waitFor(() -> count("Feed content saved to database: feed=" + feed.getId()) == 1, 60);
             FeedContent content = mysql.readById(String.valueOf(feed.getId()), FeedContent.class);
             assertEquals("涪陵榨菜宣布低盐系列新品在全国商超上市，定价与原有产品持平。", content.getNewsContent());
             assertEquals("视频口播：涪陵榨菜低盐新品今天上市。", content.getNewsVideoContent());
             assertTrue(mysql.readById(feed.getId(), Feed.class).isContentFetched());
 
             publish(String.valueOf(feed.getId()));
-            waitFor(() -> count("Feed content fetched already before: " + feed.getId()) == 1);
+            BTTestSupport.waitFor(() -> count("Feed content fetched already before: " + feed.getId()) == 1, 60);
         } finally {
             deleteFeeds(4102);
         }
     }
 
+    /** Stopped during its first page, the batch is fetched whole after the next start. */
     @Test
-    void batchContentCrawlerFetchesEveryUnfetchedFeed() throws Exception {
+    void batchContentCrawlerFetchesEveryUnfetchedFeedAfterAStop() throws Exception {
         List<Feed> feeds = insertFeeds("fl");
         start(new BatchPubOpinionContentCrawlerPanel());
         try {
             publish("4102");
-            waitFor(() -> count("Finish fetching: page 2 of 2") == 1);
-            waitFor(() -> count("Message processing finished") == 1);
+            BTTestSupport.waitFor(() -> count("Start fetching") > 0, 60);
+            panel.stopBtn.doClick();
+            BTTestSupport.waitFor(() -> count("Message processing finished") == 1, 60);
+            panel.startBtn.doClick();
+            BTTestSupport.waitFor(() -> count("Message processing finished") == 2, 120);
             for (Feed feed : feeds) {
                 assertTrue(mysql.readById(feed.getId(), Feed.class).isContentFetched(), feed.getNewsId());
                 assertNotNull(mysql.readById(String.valueOf(feed.getId()), FeedContent.class).getNewsContent());

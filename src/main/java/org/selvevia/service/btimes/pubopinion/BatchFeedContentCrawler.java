@@ -29,6 +29,7 @@ public class BatchFeedContentCrawler extends FeedContentCrawler {
 
     @Override
     void startCrawl() {
+        stop.set(false);
         String driverId = getProfile() + "-" + option.getWorkerId();
         // The queue message carries the topic id, and a non-numeric message becomes 0.
         int topicId = NumberUtils.toInt(option.getQueueMessage());
