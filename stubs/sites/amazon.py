@@ -11,20 +11,11 @@ import html as h
 import re
 import urllib.parse
 
-from sites.util import html, load
+from sites.util import cookies, html, load
 
 DATA = load("amazon.json")
 HOSTS = ["www.amazon." + d for d in DATA["markets"]]
 PREFIX = None
-
-
-def cookies(req):
-    jar = {}
-    for part in (req.headers.get("Cookie") or "").split(";"):
-        if "=" in part:
-            k, v = part.strip().split("=", 1)
-            jar[k] = v
-    return jar
 
 
 def language(req, domain):

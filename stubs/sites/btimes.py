@@ -18,7 +18,7 @@ import threading
 from email.parser import BytesParser
 from email.policy import default
 
-from sites.util import as_json, load
+from sites.util import as_json, cookies, load
 
 HOSTS = ()
 PREFIX = "/btimes"
@@ -47,8 +47,7 @@ def fail(code, message):
 
 
 def signed_in(req):
-    cookies = dict(c.strip().split("=", 1) for c in (req.headers.get("Cookie") or "").split(";") if "=" in c)
-    return cookies.get("BTADMIN") in SESSIONS
+    return cookies(req).get("BTADMIN") in SESSIONS
 
 
 def handle(req):

@@ -17,7 +17,7 @@ import json
 import threading
 import urllib.parse
 
-from sites.util import as_json, html, load
+from sites.util import as_json, cookies, html, load
 
 HOSTS = ("yuqing.gsdata.cn",)
 PREFIX = "/qingbo"
@@ -36,8 +36,7 @@ def token(account):
 
 
 def signed_in(req):
-    cookies = dict(p.strip().split("=", 1) for p in (req.headers.get("Cookie") or "").split(";") if "=" in p)
-    return any(cookies.get(COOKIE) == token(a) for a in DATA["accounts"])
+    return any(cookies(req).get(COOKIE) == token(a) for a in DATA["accounts"])
 
 
 def feeds():

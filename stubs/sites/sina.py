@@ -33,11 +33,7 @@ MAX_PAGES = 100
 
 
 def user_of(req):
-    for part in (req.headers.get("Cookie") or "").split(";"):
-        name, _, value = part.strip().partition("=")
-        if name == "yq_session" and value in SESSIONS:
-            return SESSIONS[value]
-    return None
+    return SESSIONS.get(util.cookies(req).get("yq_session"))
 
 
 def handle(req):

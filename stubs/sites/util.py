@@ -16,3 +16,8 @@ def as_json(obj, status=200):
 def load(name):
     with open(os.path.join(DATA, name), encoding="utf-8") as f:
         return json.load(f) if name.endswith(".json") else f.read()
+
+
+def cookies(req):
+    """The request's cookies by name."""
+    return dict(p.strip().split("=", 1) for p in (req.headers.get("Cookie") or "").split(";") if "=" in p)

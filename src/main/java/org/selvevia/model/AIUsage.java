@@ -16,7 +16,4 @@ public class AIUsage {
 
     @JSONField(name = "completion_tokens")
     private int completionTokens;
-
-    @JSONField(name = "total_tokens")
-    private int totalTokens;
 }

@@ -99,7 +99,6 @@ public class Enums {
     /** Chat models: the name the API takes and the price in dollars per 1K prompt and completion tokens. */
     public enum GPTModel {
         GPT35_TURBO("gpt-3.5-turbo", 0.0005f, 0.0015f),
-        GPT4("gpt-4", 0.03f, 0.06f),
         GPT4_TURBO("gpt-4-turbo", 0.01f, 0.03f);
 
         public final String model;
@@ -133,7 +132,6 @@ public class Enums {
      */
     public enum AIModel {
         GPT35_TURBO(ServiceType.ChatGPT, GPTModel.GPT35_TURBO),
-        GPT4(ServiceType.ChatGPT, GPTModel.GPT4),
         GPT4_TURBO(ServiceType.ChatGPT, GPTModel.GPT4_TURBO);
 
         public final ServiceType serviceType;
@@ -181,8 +179,8 @@ public class Enums {
         }
     }
 
-    /** The queues of the queue worker tabs, each named after its service's profile. */
+    /** The queue TopicManager hands a topic's crawl to. */
     public enum RabbitMQ_Queue {
-        TopicManager, FeedCrawler, FeedContentCrawler, BatchFeedContentCrawler
+        FeedCrawler
     }
 }

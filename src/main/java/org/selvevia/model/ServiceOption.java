@@ -1,6 +1,5 @@
 package org.selvevia.model;
 
-import com.alibaba.fastjson2.annotation.JSONField;
 import com.rabbitmq.client.Channel;
 
 import lombok.Data;
@@ -13,10 +12,7 @@ public class ServiceOption {
     private boolean headless;
     private boolean live;
 
-    @JSONField(serialize = false, deserialize = false)
     private transient String queueMessage;
-    @JSONField(serialize = false, deserialize = false)
     private transient int workerId;
-    @JSONField(serialize = false, deserialize = false)
     private transient Channel channel;
 }

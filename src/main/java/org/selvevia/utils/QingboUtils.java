@@ -91,7 +91,7 @@ public class QingboUtils {
         return PageUtils.exists(driver, By.className("guest"));
     }
 
-    /** The "data" of the API's answer; null, reported to the service, when it fails. */
+    /** The API's whole answer; null, reported to the service, when it fails. */
     private static JSONObject request(String path, Map<String, Object> form, BaseService svc) {
         String body = HttpRequest.post(config().getApiUrl() + path)
                 .cookie(SESSION_COOKIE + "=" + session)

@@ -8,7 +8,6 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.selvevia.model.ConnectionConfig;
-import org.selvevia.model.Enums;
 import org.selvevia.model.Exceptions.JobFailException;
 import org.selvevia.model.Exceptions.JobStopException;
 import org.selvevia.model.Exceptions.StopRunningException;
@@ -26,7 +25,7 @@ import com.rabbitmq.client.DeliverCallback;
 /**
  * RabbitMQ of the queue workers: connections from config/live/rabbitmq.json or
  * config/dev/rabbitmq.json, the open channels by "profile-workerId", the last delivery tag of each
- * consumer, and the queue manager of each queue worker tab by its service's profile.
+ * legal search consumer, and the queue manager of each queue worker tab by its service's profile.
  */
 public class RabbitMQContainer {
     private static final Logger logger = LoggerFactory.getLogger(RabbitMQContainer.class);
@@ -98,7 +97,7 @@ public class RabbitMQContainer {
                 return;
             }
             boolean live = new ConfigLoader().load("settings", Settings.class).isLive();
-            String queue = Enums.RabbitMQ_Queue.valueOf(service.getProfile()).name();
+            String queue = service.getProfile();
             connection = connect(live);
             Channel channel = connection.createChannel(WORKER_ID);
             channel.queueDeclare(queue, true, false, false, null);
@@ -108,7 +107,6 @@ public class RabbitMQContainer {
             running.set(true);
             DeliverCallback deliverCallback = (tag, delivery) -> {
                 long deliveryTag = delivery.getEnvelope().getDeliveryTag();
-                deliveryTags.put(tag, deliveryTag);
                 String message = new String(delivery.getBody(), StandardCharsets.UTF_8);
                 if (!running.get()) return;
                 service.info(String.format("Received message: deliveryTag=%d, message=%s, consumer=%s", deliveryTag, message, tag));
