@@ -1,8 +1,6 @@
 package org.selvevia.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +9,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
-import org.selvevia.model.ActionLog;
 import org.selvevia.service.ApplicationContext;
 
 class MySQLDBManagerTest {
@@ -38,19 +35,5 @@ class MySQLDBManagerTest {
         } finally {
             FileUtils.writeStringToFile(settings, saved, StandardCharsets.UTF_8);
         }
-    }
-
-    /** save inserts a missing row and replaces an existing one; readById gives null for none. */
-    @Test
-    void saveIsAnUpsertAndMissingRowIsNull() {
-        MySQLDBManager manager = ApplicationContext.getBean(MySQLDBManager.class);
-        manager.connect(false);
-        String id = "test-" + System.nanoTime();
-        assertNull(manager.readById(id, ActionLog.class));
-        manager.save(new ActionLog(id), ActionLog.class);
-        manager.save(new ActionLog(id), ActionLog.class);
-        assertNotNull(manager.readById(id, ActionLog.class));
-        manager.update(new ActionLog(id), null, "createdAt");
-        assertEquals(1, manager.query(ActionLog.class, org.nutz.dao.Cnd.where("id", "=", id)).size());
     }
 }

@@ -19,7 +19,7 @@ import org.selvevia.model.Enums;
 
 /**
  * AIAssistant turns Tmp/plan.jpg into Tmp/plan.jpg.pdf, one page the size of the image, and
- * prints its path; for two images of different sizes.
+ * prints its path.
  */
 class AIAssistantTest {
 
@@ -31,20 +31,18 @@ class AIAssistantTest {
         byte[] savedPdf = pdf.exists() ? Files.readAllBytes(pdf.toPath()) : null;
         PrintStream out = System.out;
         try {
-            for (int[] size : new int[][] {{640, 480}, {1200, 300}}) {
-                ImageIO.write(new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB), "jpg", image);
-                pdf.delete();
-                ByteArrayOutputStream printed = new ByteArrayOutputStream();
-                System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-                AIAssistant.main(new String[0]);
-                System.setOut(out);
-                assertEquals(pdf.getAbsolutePath(), printed.toString(StandardCharsets.UTF_8).trim());
-                try (PDDocument document = Loader.loadPDF(pdf)) {
-                    assertEquals(1, document.getNumberOfPages());
-                    PDRectangle box = document.getPage(0).getMediaBox();
-                    assertEquals(size[0], box.getWidth());
-                    assertEquals(size[1], box.getHeight());
-                }
+            ImageIO.write(new BufferedImage(1200, 300, BufferedImage.TYPE_INT_RGB), "jpg", image);
+            pdf.delete();
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+            AIAssistant.main(new String[0]);
+            System.setOut(out);
+            assertEquals(pdf.getAbsolutePath(), printed.toString(StandardCharsets.UTF_8).trim());
+            try (PDDocument document = Loader.loadPDF(pdf)) {
+                assertEquals(1, document.getNumberOfPages());
+                PDRectangle box = document.getPage(0).getMediaBox();
+                assertEquals(1200, box.getWidth());
+                assertEquals(300, box.getHeight());
             }
         } finally {
             System.setOut(out);

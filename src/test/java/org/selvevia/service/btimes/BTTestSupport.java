@@ -1,29 +1,44 @@
 package org.selvevia.service.btimes;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
+
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
 
 import org.jsoup.Jsoup;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.nutz.dao.impl.NutDao;
 import org.nutz.dao.impl.SimpleDataSource;
+import org.selvevia.database.MySQLDBManager;
 import org.selvevia.model.ActionLog;
 import org.selvevia.model.Config;
 import org.selvevia.model.ConnectionConfig;
+import org.selvevia.model.Exceptions;
 import org.selvevia.model.Message;
+import org.selvevia.model.keepa.Option;
+import org.selvevia.service.ApplicationContext;
 import org.selvevia.service.BaseService;
+import org.selvevia.service.driver.WebDriverManager;
 import org.selvevia.ui.panel.ContentPanel;
 import org.selvevia.utils.ConfigLoader;
+import org.selvevia.utils.Tools;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 /**
- * What the database and BT site tests share: a Dao, the dev database's ActionLog rows they set aside and put back, what
- * the BT site stand-in keeps, and a panel that stops the service once its pass is complete.
+ * What the tests share: a Dao, the rows they delete, waiting for a condition or a tab's text, the dev database's
+ * ActionLog rows they set aside and put back, what the BT site stand-in keeps, and one pass of a BT site crawler.
  */
 public class BTTestSupport {
 
@@ -35,6 +50,35 @@ public class BTTestSupport {
         ds.setUsername(c.getUser());
         ds.setPassword(c.getPassword());
         return new NutDao(ds);
+    }
+
+    /** The program's manager on the dev database, which also deletes the rows a test added. */
+    public static class Rows extends MySQLDBManager {
+        public Rows() {
+            connect(false);
+        }
+
+        public void delete(Object row) {
+            dao(row.getClass()).delete(row);
+        }
+    }
+
+    /** Waits up to the seconds for the condition, and fails if it does not come. */
+    public static void waitFor(BooleanSupplier condition, int seconds) {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+            Tools.sleep(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean(), "not met in " + seconds + " seconds");
+    }
+
+    /** How many times the tab's text holds the part. */
+    public static int count(ContentPanel content, String part) {
+        Document document = content.getDocument();
+        try {
+            return document.getText(0, document.getLength()).split(Pattern.quote(part), -1).length - 1;
+        } catch (BadLocationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Removes the rows the condition selects and gives them back, to restore afterwards. */
@@ -63,6 +107,21 @@ public class BTTestSupport {
         String body = Jsoup.connect(site.config.getBaseUrl() + "/admin/articles").cookies(cookies)
                 .ignoreContentType(true).execute().body();
         return JSON.parseObject(body).getList("data", JSONObject.class);
+    }
+
+    /** One headless pass of the crawler, which ends in a stop; its messages come back. */
+    static StopPanel onePass(BaseService crawler) {
+        StopPanel panel = new StopPanel(crawler);
+        crawler.setContentPanel(panel);
+        Option option = new Option();
+        option.setHeadless(true);
+        try {
+            crawler.start();
+            assertThrows(Exceptions.StopRunningException.class, () -> crawler.execute(option));
+        } finally {
+            ApplicationContext.getBean(WebDriverManager.class).closeDriver(crawler.getProfile() + "-headless");
+        }
+        return panel;
     }
 
     /** Keeps the messages; "Crawling complete" stops the service. */

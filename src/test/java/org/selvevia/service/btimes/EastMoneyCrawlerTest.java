@@ -3,7 +3,6 @@ package org.selvevia.service.btimes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -12,10 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.selvevia.model.ActionLog;
-import org.selvevia.model.Exceptions;
-import org.selvevia.model.keepa.Option;
 import org.selvevia.service.ApplicationContext;
-import org.selvevia.service.driver.WebDriverManager;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -38,14 +34,8 @@ class EastMoneyCrawlerTest {
         for (int i = 0; i < TABLES.length; i++) {
             before[i] = BTTestSupport.items(TABLES[i]).size();
         }
-        EastMoneyCrawler crawler = ApplicationContext.getBean(EastMoneyCrawler.class);
-        BTTestSupport.StopPanel panel = new BTTestSupport.StopPanel(crawler);
-        crawler.setContentPanel(panel);
-        Option option = new Option();
-        option.setHeadless(true);
         try {
-            crawler.start();
-            assertThrows(Exceptions.StopRunningException.class, () -> crawler.execute(option));
+            BTTestSupport.StopPanel panel = BTTestSupport.onePass(ApplicationContext.getBean(EastMoneyCrawler.class));
             for (int i = 0; i < TABLES.length; i++) {
                 List<JSONObject> items = BTTestSupport.items(TABLES[i]);
                 List<JSONObject> uploaded = items.subList(before[i], items.size());
@@ -59,7 +49,6 @@ class EastMoneyCrawlerTest {
                     .anyMatch(item -> "2022-01-01".equals(item.getString("publishDate"))));
             assertEquals(18, panel.texts(org.selvevia.model.Message.Level.Positive).size());
         } finally {
-            ApplicationContext.getBean(WebDriverManager.class).closeDriver("EastMoneyCrawler-headless");
             BTTestSupport.restoreLogs(dao, cnd, saved);
         }
     }

@@ -2,7 +2,6 @@ package org.selvevia.service.btimes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
@@ -12,11 +11,8 @@ import org.junit.jupiter.api.Test;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.selvevia.model.ActionLog;
-import org.selvevia.model.Exceptions;
 import org.selvevia.model.Message;
-import org.selvevia.model.keepa.Option;
 import org.selvevia.service.ApplicationContext;
-import org.selvevia.service.driver.WebDriverManager;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -37,14 +33,8 @@ class JRJCrawlerTest {
             dao.insert(new ActionLog("jrj-page-" + page));
         }
         int before = BTTestSupport.items("InstituteRating").size();
-        JRJCrawler crawler = ApplicationContext.getBean(JRJCrawler.class);
-        BTTestSupport.StopPanel panel = new BTTestSupport.StopPanel(crawler);
-        crawler.setContentPanel(panel);
-        Option option = new Option();
-        option.setHeadless(true);
         try {
-            crawler.start();
-            assertThrows(Exceptions.StopRunningException.class, () -> crawler.execute(option));
+            BTTestSupport.StopPanel panel = BTTestSupport.onePass(ApplicationContext.getBean(JRJCrawler.class));
             List<JSONObject> items = BTTestSupport.items("InstituteRating");
             Map<String, JSONObject> byInstitute = items.subList(before, items.size()).stream()
                     .collect(Collectors.toMap(item -> item.getString("institute"), item -> item));
@@ -62,7 +52,6 @@ class JRJCrawlerTest {
             assertNotNull(dao.fetch(ActionLog.class, "http://hk.jrj.com.cn/2023/05/16163056789.shtml"));
             assertNotNull(dao.fetch(ActionLog.class, "jrj-page-3"));
         } finally {
-            ApplicationContext.getBean(WebDriverManager.class).closeDriver("JRJCrawler-headless");
             BTTestSupport.restoreLogs(dao, cnd, saved);
         }
     }

@@ -3,7 +3,6 @@ package org.selvevia.service.btimes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.nutz.dao.Cnd;
@@ -26,15 +25,13 @@ class LegalMonitorTest {
         List<SearchResult> waiting = mysql.query(SearchResult.class, missing);
         SearchResult noisy = result("https://test.example/legal-monitor/1", "星河科技澄清传闻 - 人民网");
         SearchResult clean = result("https://test.example/legal-monitor/2", "星河科技澄清传闻");
-        Rows rows = new Rows();
+        BTTestSupport.Rows rows = new BTTestSupport.Rows();
         try {
             Thread monitor = new Thread(() -> LegalMonitor.main(new String[0]));
             monitor.setDaemon(true);
             monitor.start();
-            for (int i = 0; i < 300 && (mysql.count(SearchResult.class, missing) > 0 || monitor.getState() != Thread.State.TIMED_WAITING); i++) {
-                TimeUnit.MILLISECONDS.sleep(100);
-            }
-            assertEquals(0, mysql.count(SearchResult.class, missing));
+            BTTestSupport.waitFor(() -> mysql.count(SearchResult.class, missing) == 0
+                    && monitor.getState() == Thread.State.TIMED_WAITING, 30);
             assertEquals("星河科技澄清传闻", mysql.readById(noisy.getLink(), SearchResult.class).getCleanTitle());
             assertEquals("星河科技澄清传闻", mysql.readById(clean.getLink(), SearchResult.class).getCleanTitle());
         } finally {
@@ -49,16 +46,5 @@ class LegalMonitorTest {
         result.setLink(link);
         result.setTitle(title);
         return ApplicationContext.getBean(MySQLDBManager.class).insert(result);
-    }
-
-    /** Deletes the rows the test added. */
-    private static class Rows extends MySQLDBManager {
-        Rows() {
-            connect();
-        }
-
-        void delete(Object row) {
-            dao(row.getClass()).delete(row);
-        }
     }
 }

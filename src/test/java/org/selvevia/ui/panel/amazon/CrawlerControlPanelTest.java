@@ -17,8 +17,6 @@ import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -34,6 +32,7 @@ import org.selvevia.model.Enums;
 import org.selvevia.model.amazon.Product;
 import org.selvevia.model.keepa.KeepaCountry;
 import org.selvevia.service.ApplicationContext;
+import org.selvevia.service.btimes.BTTestSupport;
 import org.selvevia.service.driver.WebDriverManager;
 import org.selvevia.ui.panel.ContentPanel;
 
@@ -81,7 +80,7 @@ class CrawlerControlPanelTest {
     @Test
     void startCrawlsAndReusesStoredProducts() throws Exception {
         click("开始");
-        waitFor(() -> shown().contains("请输入ASIN列表"));
+        BTTestSupport.waitFor(() -> shown().contains("请输入ASIN列表"), 60);
 
         Product stored = product("B0SELVDB01", KeepaCountry.DE, "Stored Kettle", "Boils fast", "Q: Cordless?\nA: Yes", "[5.0] Great");
         dbManager.save(stored, Product.class);
@@ -89,7 +88,7 @@ class CrawlerControlPanelTest {
         long started = System.currentTimeMillis();
         input(" B0SELV0001 \n\nB0SELVDB01\n", KeepaCountry.DE);
         click("开始");
-        waitFor(() -> contentPanel.getText().contains("<b>B0SELVDB01</b>") && button("开始").isEnabled());
+        BTTestSupport.waitFor(() -> contentPanel.getText().contains("<b>B0SELVDB01</b>") && button("开始").isEnabled(), 60);
 
         Product crawled = dbManager.readById("B0SELV0001-DE", Product.class);
         assertEquals("Stainless Steel Insulated Water Bottle, 750 ml, Leak-Proof Lid", crawled.getName());
@@ -112,9 +111,9 @@ class CrawlerControlPanelTest {
         long started = System.currentTimeMillis();
         input("B0SELV0001\nB0SELV0002\nB0SELV0003", KeepaCountry.US);
         click("开始");
-        waitFor(() -> shown().contains("Start crawling product: B0SELV0001[US]"));
+        BTTestSupport.waitFor(() -> shown().contains("Start crawling product: B0SELV0001[US]"), 60);
         click("结束");
-        waitFor(() -> contentPanel.getText().contains("<b>B0SELV0001</b>") && button("开始").isEnabled());
+        BTTestSupport.waitFor(() -> contentPanel.getText().contains("<b>B0SELV0001</b>") && button("开始").isEnabled(), 60);
 
         assertTrue(latestLog(started).contains("Process stop"));
         assertNotNull(dbManager.readById("B0SELV0001-US", Product.class));
@@ -131,17 +130,17 @@ class CrawlerControlPanelTest {
 
         input("  ", KeepaCountry.FR);
         click("搜索");
-        waitFor(() -> shown().contains("请输入搜索关键词"));
+        BTTestSupport.waitFor(() -> shown().contains("请输入搜索关键词"), 60);
 
         input("garlic press", KeepaCountry.FR);
         click("搜索");
-        waitFor(() -> contentPanel.getText().contains("<b>B0SELVSR01</b>") && button("搜索").isEnabled());
+        BTTestSupport.waitFor(() -> contentPanel.getText().contains("<b>B0SELVSR01</b>") && button("搜索").isEnabled(), 60);
         assertFalse(contentPanel.getText().contains("B0SELVSR02"));
         assertFalse(contentPanel.getText().contains("B0SELVSR03"));
 
         input("garlic zebra", KeepaCountry.FR);
         click("搜索");
-        waitFor(() -> shown().contains("No product fond with the giving keywords: garlic zebra"));
+        BTTestSupport.waitFor(() -> shown().contains("No product fond with the giving keywords: garlic zebra"), 60);
     }
 
     private static Product product(String asin, KeepaCountry country, String name, String detail5, String qa, String reviews) {
@@ -211,16 +210,6 @@ class CrawlerControlPanelTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            TimeUnit.MILLISECONDS.sleep(100);
-        }
-        throw new AssertionError("condition not met in 60 seconds");
     }
 
     private static String latestLog(long since) throws Exception {

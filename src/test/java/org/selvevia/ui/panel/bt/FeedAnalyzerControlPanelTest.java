@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.selvevia.service.btimes.BTTestSupport.count;
+import static org.selvevia.service.btimes.BTTestSupport.waitFor;
 
 import java.awt.EventQueue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import javax.swing.text.BadLocationException;
 
 import org.junit.jupiter.api.Test;
 import org.nutz.dao.Cnd;
@@ -19,6 +18,7 @@ import org.selvevia.database.MySQLDBManager;
 import org.selvevia.model.Enums;
 import org.selvevia.model.btimes.pubopinion.Feed;
 import org.selvevia.service.ApplicationContext;
+import org.selvevia.service.btimes.BTTestSupport.Rows;
 import org.selvevia.ui.panel.ContentPanel;
 import org.selvevia.utils.Tools;
 
@@ -56,7 +56,7 @@ class FeedAnalyzerControlPanelTest {
                 panel[0].optionComponents.getConcurrentJobsNum().setValue(2);
             });
             EventQueue.invokeAndWait(panel[0].startBtn::doClick);
-            waitFor(content, "完成", 1);
+            waitFor(() -> count(content, "完成") >= 1, 30);
 
             Feed positive = mysql.readById(200301, Feed.class);
             Feed negative = mysql.readById(200302, Feed.class);
@@ -72,7 +72,7 @@ class FeedAnalyzerControlPanelTest {
             assertTrue(positive.getAiResult().contains("choices"));
             assertNotNull(positive.getReason());
             assertEquals(0, mysql.count(Feed.class, Cnd.where("companyId", "=", 2003).and("analyzed", "=", 0)));
-            assertTrue(text(content).contains("Updated feed: " + negative.getNewsTitle()));
+            assertTrue(count(content, "Updated feed: " + negative.getNewsTitle()) > 0);
 
             // The saved options come back in a new form.
             FeedAnalyzerControlPanel[] reopened = new FeedAnalyzerControlPanel[1];
@@ -80,10 +80,10 @@ class FeedAnalyzerControlPanelTest {
             assertEquals(2, reopened[0].optionComponents.getConcurrentJobsNum().getValue());
 
             // Nothing left to analyze: the run ends at once.
-            int analyzing = count(text(content), "Analyzing feed");
+            int analyzing = count(content, "Analyzing feed");
             EventQueue.invokeAndWait(panel[0].startBtn::doClick);
-            waitFor(content, "完成", 2);
-            assertEquals(analyzing, count(text(content), "Analyzing feed"));
+            waitFor(() -> count(content, "完成") >= 2, 30);
+            assertEquals(analyzing, count(content, "Analyzing feed"));
 
             // Stop ends a run before every feed is analyzed.
             for (int i = 0; i < 40; i++) {
@@ -96,14 +96,12 @@ class FeedAnalyzerControlPanelTest {
             }
             EventQueue.invokeAndWait(() -> panel[0].optionComponents.getConcurrentJobsNum().setValue(1));
             EventQueue.invokeAndWait(panel[0].startBtn::doClick);
-            waitFor(content, "Updated feed: 太极集团测试舆情", 1);
+            waitFor(() -> count(content, "Updated feed: 太极集团测试舆情") >= 1, 30);
             EventQueue.invokeAndWait(panel[0].stopBtn::doClick);
-            waitFor(content, "已停止", 1);
+            waitFor(() -> count(content, "已停止") >= 1, 30);
             assertTrue(mysql.count(Feed.class, Cnd.where("newsId", "like", "test-feed-analyzer-%").and("analyzed", "=", 0)) > 0);
         } finally {
-            Rows rows = new Rows();
-            rows.connect();
-            extra.forEach(rows::delete);
+            extra.forEach(new Rows()::delete);
             for (Feed feed : before) {
                 mysql.update(feed, Feed.class);
             }
@@ -113,30 +111,5 @@ class FeedAnalyzerControlPanelTest {
                 Tools.writeStringToFile(optionFile, savedOption);
             }
         }
-    }
-
-    /** Deletes the rows the test added. */
-    private static class Rows extends MySQLDBManager {
-        void delete(Object row) {
-            dao(row.getClass()).delete(row);
-        }
-    }
-
-    private static String text(ContentPanel content) throws BadLocationException {
-        return content.getDocument().getText(0, content.getDocument().getLength());
-    }
-
-    private static int count(String text, String part) {
-        return text.split(part, -1).length - 1;
-    }
-
-    private static void waitFor(ContentPanel content, String part, int times) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (count(text(content), part) >= times) {
-                return;
-            }
-            TimeUnit.MILLISECONDS.sleep(100);
-        }
-        throw new AssertionError("no \"" + part + "\" in: " + text(content));
     }
 }

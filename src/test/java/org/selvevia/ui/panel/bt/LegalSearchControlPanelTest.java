@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.selvevia.service.btimes.BTTestSupport.count;
+import static org.selvevia.service.btimes.BTTestSupport.waitFor;
 
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
-
-import javax.swing.text.BadLocationException;
 
 import org.junit.jupiter.api.Test;
 import org.selvevia.database.MySQLDBManager;
@@ -19,6 +18,7 @@ import org.selvevia.model.btimes.legal.LegalCheckJob;
 import org.selvevia.model.btimes.legal.LegalCheckJobDetail;
 import org.selvevia.model.btimes.legal.Search;
 import org.selvevia.service.ApplicationContext;
+import org.selvevia.service.btimes.BTTestSupport.Rows;
 import org.selvevia.service.driver.WebDriverManager;
 import org.selvevia.ui.panel.ContentPanel;
 import org.selvevia.utils.RabbitMQContainer;
@@ -66,14 +66,14 @@ class LegalSearchControlPanelTest {
                 panel[0].optionComponents.getHeadless().setSelected(true);
             });
             EventQueue.invokeAndWait(panel[0].startBtn::doClick);
-            waitFor(content, "Start consuming", 2, 30);
+            waitFor(() -> count(content, "Start consuming") >= 2, 30);
             assertTrue(RabbitMQContainer.channels.get("LegalServiceManager-0").isOpen());
             assertTrue(RabbitMQContainer.channels.get("LegalServiceManager-1").isOpen());
 
             publisher.basicPublish("", "legal_service", null, "LegalSearchService".getBytes(StandardCharsets.UTF_8));
-            waitFor(content, "Invalid message format", 1, 30);
+            waitFor(() -> count(content, "Invalid message format") >= 1, 30);
             publisher.basicPublish("", "legal_service", null, ("LegalSearchService:" + jobId).getBytes(StandardCharsets.UTF_8));
-            waitFor(content, "Message processing finished", 1, 150);
+            waitFor(() -> count(content, "Message processing finished") >= 1, 150);
 
             assertTrue(mysql.readById(jobId, LegalCheckJob.class).finished());
             Search judged = mysql.readById(found.getId(), Search.class);
@@ -90,7 +90,7 @@ class LegalSearchControlPanelTest {
             assertTrue(summary.getCost() > 0);
 
             publisher.basicPublish("", "legal_service", null, ("LegalSearchService:" + jobId).getBytes(StandardCharsets.UTF_8));
-            waitFor(content, "job finished already", 1, 30);
+            waitFor(() -> count(content, "job finished already") >= 1, 30);
 
             EventQueue.invokeAndWait(panel[0].stopBtn::doClick);
             assertFalse(RabbitMQContainer.channels.containsKey("LegalServiceManager-0"));
@@ -118,30 +118,5 @@ class LegalSearchControlPanelTest {
         search.setProblem("{\"target\": \"星河科技\", \"content\": \"星河科技发生用户数据泄露，公司隐瞒不报。\", "
                 + "\"reason\": \"初审认为该内容可能侵害星河科技的名誉权，但缺少事实佐证。\", \"keywords\": [\"" + keyword + "\"]}");
         return search;
-    }
-
-    /** Deletes the rows the test added. */
-    private static class Rows extends MySQLDBManager {
-        Rows() {
-            connect(false);
-        }
-
-        void delete(Object row) {
-            dao(row.getClass()).delete(row);
-        }
-    }
-
-    private static String text(ContentPanel content) throws BadLocationException {
-        return content.getDocument().getText(0, content.getDocument().getLength());
-    }
-
-    private static void waitFor(ContentPanel content, String part, int times, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            if (text(content).split(part, -1).length - 1 >= times) {
-                return;
-            }
-            TimeUnit.MILLISECONDS.sleep(100);
-        }
-        throw new AssertionError("no \"" + part + "\" in: " + text(content));
     }
 }
