@@ -19,7 +19,6 @@ import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.nutz.dao.impl.NutDao;
 import org.nutz.dao.impl.SimpleDataSource;
-import org.selvevia.database.MySQLDBManager;
 import org.selvevia.model.ActionLog;
 import org.selvevia.model.Config;
 import org.selvevia.model.ConnectionConfig;
@@ -37,7 +36,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 /**
- * What the tests share: a Dao, the rows they delete, waiting for a condition or a tab's text, the dev database's
+ * What the tests share: a Dao, waiting for a condition or a tab's text, the dev database's
  * ActionLog rows they set aside and put back, what the BT site stand-in keeps, and one pass of a BT site crawler.
  */
 public class BTTestSupport {
@@ -50,17 +49,6 @@ public class BTTestSupport {
         ds.setUsername(c.getUser());
         ds.setPassword(c.getPassword());
         return new NutDao(ds);
-    }
-
-    /** The program's manager on the dev database, which also deletes the rows a test added. */
-    public static class Rows extends MySQLDBManager {
-        public Rows() {
-            connect(false);
-        }
-
-        public void delete(Object row) {
-            dao(row.getClass()).delete(row);
-        }
     }
 
     /** Waits up to the seconds for the condition, and fails if it does not come. */

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.nutz.dao.Cnd;
+import org.nutz.dao.Dao;
 import org.nutz.dao.util.cri.IsNull;
 import org.selvevia.database.MySQLDBManager;
 import org.selvevia.model.btimes.legal.SearchResult;
@@ -25,7 +26,7 @@ class LegalMonitorTest {
         List<SearchResult> waiting = mysql.query(SearchResult.class, missing);
         SearchResult noisy = result("https://test.example/legal-monitor/1", "星河科技澄清传闻 - 人民网");
         SearchResult clean = result("https://test.example/legal-monitor/2", "星河科技澄清传闻");
-        BTTestSupport.Rows rows = new BTTestSupport.Rows();
+        Dao rows = BTTestSupport.dao(false);
         try {
             Thread monitor = new Thread(() -> LegalMonitor.main(new String[0]));
             monitor.setDaemon(true);

@@ -18,7 +18,7 @@ import org.selvevia.database.MySQLDBManager;
 import org.selvevia.model.Enums;
 import org.selvevia.model.btimes.pubopinion.Feed;
 import org.selvevia.service.ApplicationContext;
-import org.selvevia.service.btimes.BTTestSupport.Rows;
+import org.selvevia.service.btimes.BTTestSupport;
 import org.selvevia.ui.panel.ContentPanel;
 import org.selvevia.utils.Tools;
 
@@ -101,7 +101,7 @@ class FeedAnalyzerControlPanelTest {
             waitFor(() -> count(content, "已停止") >= 1, 30);
             assertTrue(mysql.count(Feed.class, Cnd.where("newsId", "like", "test-feed-analyzer-%").and("analyzed", "=", 0)) > 0);
         } finally {
-            extra.forEach(new Rows()::delete);
+            extra.forEach(BTTestSupport.dao(false)::delete);
             for (Feed feed : before) {
                 mysql.update(feed, Feed.class);
             }

@@ -12,13 +12,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+import org.nutz.dao.Dao;
 import org.selvevia.database.MySQLDBManager;
 import org.selvevia.model.Enums;
 import org.selvevia.model.btimes.legal.LegalCheckJob;
 import org.selvevia.model.btimes.legal.LegalCheckJobDetail;
 import org.selvevia.model.btimes.legal.Search;
 import org.selvevia.service.ApplicationContext;
-import org.selvevia.service.btimes.BTTestSupport.Rows;
+import org.selvevia.service.btimes.BTTestSupport;
 import org.selvevia.service.driver.WebDriverManager;
 import org.selvevia.ui.panel.ContentPanel;
 import org.selvevia.utils.RabbitMQContainer;
@@ -41,7 +42,7 @@ class LegalSearchControlPanelTest {
         String jobId = "T5-" + System.currentTimeMillis();
         File optionFile = Enums.Dirs.Data.toPath("options", "LegalServiceManager.json");
         String savedOption = Tools.readFileToString(optionFile);
-        Rows rows = new Rows();
+        Dao rows = BTTestSupport.dao(false);
         LegalCheckJob job = new LegalCheckJob();
         job.setId(jobId);
         LegalCheckJobDetail detail = new LegalCheckJobDetail();
