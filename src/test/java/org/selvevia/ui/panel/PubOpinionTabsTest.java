@@ -18,6 +18,7 @@ import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.selvevia.database.MySQLDBManager;
 import org.selvevia.model.ActionLog;
+import org.selvevia.model.Storage;
 import org.selvevia.model.btimes.legal.LegalCompany;
 import org.selvevia.model.btimes.pubopinion.Feed;
 import org.selvevia.model.btimes.pubopinion.FeedContent;
@@ -183,6 +184,28 @@ class PubOpinionTabsTest {
         }
     }
 
+    /** A latest crawl of a topic with no platform id and no stored feed: created first, then crawled. */
+    @Test
+    void feedCrawlerCreatesANewTopicBeforeItsFirstLatestCrawl() throws Exception {
+        Storage limit = new Storage();
+        limit.setId("qingbo-total-topics");
+        limit.setContent("10");
+        mysql.insert(limit);
+        start(new PubOpinionCrawlerPanel());
+        try {
+            publish("4101:0");
+            BTTestSupport.waitFor(() -> count("Feed list crawled: topicId=4101, type=Latest") == 1, 60);
+            assertTrue(mysql.readById(4001, LegalCompany.class).getPlatformGroupId() > 0);
+            assertTrue(mysql.readById(4101, FeedTopic.class).getPlatformTopicId() > 0);
+            assertEquals(6, topicFeeds(4101).size());
+        } finally {
+            deleteFeeds(4101);
+            dao.delete(limit);
+            dao.update(FeedTopic.class, org.nutz.dao.Chain.make("platformTopicId", 0), Cnd.where("id", "=", 4101));
+            dao.update(LegalCompany.class, org.nutz.dao.Chain.make("platformGroupId", 0), Cnd.where("id", "=", 4001));
+        }
+    }
+
     @Test
     void contentCrawlerSavesTheFeedContentOnce() throws Exception {
         Feed feed = insertFeeds("fl0002").get(0);
@@ -202,10 +225,20 @@ class PubOpinionTabsTest {
         }
     }
 
-    /** Stopped during its first page, the batch is fetched whole after the next start. */
+    /**
+     * Stopped during its first page, the batch is fetched whole after the next start; a removed
+     * article is given up and the job ends.
+     */
     @Test
     void batchContentCrawlerFetchesEveryUnfetchedFeedAfterAStop() throws Exception {
         List<Feed> feeds = insertFeeds("fl");
+        Feed removed = new Feed();
+        removed.setNewsId("fl-removed");
+        removed.setNewsSimHash("0");
+        removed.setNewsTitle("涪陵榨菜已删除");
+        removed.setTopicId(4102);
+        removed.setCompanyId(4002);
+        mysql.insert(removed);
         start(new BatchPubOpinionContentCrawlerPanel());
         try {
             publish("4102");
@@ -213,11 +246,12 @@ class PubOpinionTabsTest {
             panel.stopBtn.doClick();
             BTTestSupport.waitFor(() -> count("Message processing finished") == 1, 60);
             panel.startBtn.doClick();
-            BTTestSupport.waitFor(() -> count("Message processing finished") == 2, 120);
+            BTTestSupport.waitFor(() -> count("Message processing finished") == 2, 180);
             for (Feed feed : feeds) {
                 assertTrue(mysql.readById(feed.getId(), Feed.class).isContentFetched(), feed.getNewsId());
                 assertNotNull(mysql.readById(String.valueOf(feed.getId()), FeedContent.class).getNewsContent());
             }
+            assertTrue(count("Content not fetched, giving up: " + removed.getId()) > 0);
         } finally {
             deleteFeeds(4102);
         }

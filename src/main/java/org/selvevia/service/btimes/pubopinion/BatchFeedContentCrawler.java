@@ -19,8 +19,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Fetches content for every unfetched feed of one topic, ten feeds at a time in parallel, using
- * the inherited fetch logic.
+ * Fetches content for every unfetched feed of one topic, ten feeds at a time, using the inherited
+ * fetch logic; the ten workers of a page share one browser and take it in turn.
  */
 public class BatchFeedContentCrawler extends FeedContentCrawler {
     private static final Logger logger = LoggerFactory.getLogger(BatchFeedContentCrawler.class);
@@ -72,15 +72,24 @@ public class BatchFeedContentCrawler extends FeedContentCrawler {
                 new SwingWorker<Void, Void>() {
                     @Override
                     protected Void doInBackground() {
-                        // Retries fetchContent with no limit until it returns true, and a
-                        // WebDriverException restarts the attempt. The latch counts down only
-                        // after success or a stop exception, and a stop exception also raises the
-                        // stop flag for the remaining pages.
+                        // Tries fetchContent up to three times; the workers take the page's browser
+                        // in turn, so each reads its own page. A WebDriverException restarts the
+                        // attempt. The latch counts down after success, three failures, a stop
+                        // exception or any other error, and a stop exception also raises the stop
+                        // flag for the remaining pages.
                         while (true) {
                             try {
-                                while (true) {
-                                    if (fetchContent(driver, feed)) {
+                                for (int attempt = 1; ; attempt++) {
+                                    boolean fetched;
+                                    synchronized (driver) {
+                                        fetched = fetchContent(driver, feed);
+                                    }
+                                    if (fetched) {
                                         success(String.format("Content fetched: " + feed.getId()));
+                                        break;
+                                    }
+                                    if (attempt == 3) {
+                                        error("Content not fetched, giving up: " + feed.getId());
                                         break;
                                     }
                                     warn("Content not fetched yet, retrying: " + feed.getId());
@@ -90,6 +99,8 @@ public class BatchFeedContentCrawler extends FeedContentCrawler {
                             } catch (WebDriverException e) {
                                 error("Web driver error, retrying: " + e.getMessage());
                                 continue;
+                            } catch (RuntimeException e) {
+                                error("Fail to fetch content: " + feed.getId() + ", " + e.getMessage());
                             }
                             latch.countDown();
                             return null;

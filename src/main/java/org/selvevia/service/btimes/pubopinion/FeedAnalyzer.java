@@ -55,8 +55,8 @@ public class FeedAnalyzer extends BTService {
     private void analyzeCompany(int companyId) {
         LegalCompany company = mysql.readById(companyId, LegalCompany.class);
         int num = option.getConcurrentJobsNum();
-        // The same query is reused every round and always reads the first page, relying on
-        // processed feeds being marked analyzed and so leaving the filter.
+        // The same query is reused every round and always reads the first page: analyzed feeds
+        // leave the filter, and each round's feeds are left out of the later rounds.
         Cnd cnd = Cnd.where("companyId", "=", companyId)
                 .and("analyzed", "=", 0);
         cnd.limit(1, num);
@@ -64,7 +64,7 @@ public class FeedAnalyzer extends BTService {
             listenStatus();
             List<Feed> feeds = mysql.query(Feed.class, cnd, this);
             // Returns once no unanalyzed feed remains. A feed whose analysis fails before its
-            // update is saved stays unanalyzed and is picked up again in a later round.
+            // update is saved stays unanalyzed until a later run.
             if (feeds.isEmpty()) {
                 return;
             }
@@ -72,6 +72,9 @@ public class FeedAnalyzer extends BTService {
             listenStatus();
 
             analyzeList(feeds, company);
+            for (Feed feed : feeds) {
+                cnd.and("id", "<>", feed.getId());
+            }
         }
 
     }
@@ -130,7 +133,7 @@ public class FeedAnalyzer extends BTService {
                         "5. 说明上述情感倾向、侵权或违法违规的判断理由和依据(reason)。" +
                         "结果用json格式返回：```json{\"sentiment\":\"Positive|Negative|Neutral\"," +
                         "\"insult\":true|false,\"illegal\":true|false," +
-                        "\"related\"=true|false,\"reason\":\"string\"}```。请用中文回答。\n" +
+                        "\"related\":true|false,\"reason\":\"string\"}```。请用中文回答。\n" +
                         "标题：%s\n" +
                         "摘要：%s",
                 company.getName(), company.getName(), company.getName(),

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingWorker;
 
@@ -156,6 +157,9 @@ public class FeedCrawler extends BaseService {
     private void crawlList(int topicId, boolean all) {
         FeedTopic topic = checkTopic(topicId);
         LegalCompany company = mysql.readById(topic.getCompanyId(), LegalCompany.class);
+        if (!createGroupAndTopic(company, topic)) {
+            return;
+        }
         listenStatus();
         success("Topic and group are created/synced successfully, start crawling");
         List<String[]> ranges;
@@ -190,6 +194,10 @@ public class FeedCrawler extends BaseService {
         Cnd cnd = Cnd.where("topicId", "=", topicId);
         cnd.orderBy("newsPosttime", "DESC");
         Feed feed = mysql.fetch(Feed.class, cnd);
+        // With no stored feed the range starts where the full crawl's first range does.
+        if (feed == null) {
+            return QingboUtils.getRanges().get(0)[0];
+        }
         Date date = feed.getNewsPosttime();
         // A newest post at 10:30:00 gives a start of 09:30:00. The hour of overlap refetches
         // recent feeds, and importList updates those rows instead of inserting them again.
@@ -209,6 +217,8 @@ public class FeedCrawler extends BaseService {
         int maxPage = Tools.ceilDiv(total, size);
         primary(String.format("Crawling topic(%s) by range(%s): total=%d, maxPage=%d", topic, Arrays.toString(range), total, maxPage));
         final FeedCrawler crawler = this;
+        // The first failure of a worker, thrown once its batch ends so that the range is not logged.
+        final AtomicReference<RuntimeException> failure = new AtomicReference<>();
         while (page <= maxPage) {
             listenStatus();
             // Pages run in batches of at most 10 workers; maxPage 23 gives 1-10, 11-20 and 21-23.
@@ -237,7 +247,10 @@ public class FeedCrawler extends BaseService {
                             importList(topic, list);
                         } catch (Exceptions.ConcurrentStopException e) {
                             error(String.format("Job(%s) stop at: page=%d, range=%s", topic, finalPage, Arrays.toString(range)));
+                            failure.compareAndSet(null, e);
                             return null;
+                        } catch (RuntimeException e) {
+                            failure.compareAndSet(null, e);
                         } finally {
                             // Counting down in finally keeps the batch await from hanging when a
                             // worker throws.
@@ -252,6 +265,9 @@ public class FeedCrawler extends BaseService {
                 latch.await();
             } catch (InterruptedException e) {
                 logger.error("Error: ", e);
+            }
+            if (failure.get() != null) {
+                throw failure.get();
             }
         }
     }

@@ -463,6 +463,8 @@ public class POFeedCrawler extends BTService {
                 if (maxPage == 100) {
                     info("Crawling feeds in ASC order: %s", fileNamePrefix);
                     setFilters(false);
+                    PageUtils.click(driver, By.cssSelector(".pt15 button.ant-btn-primary"));
+                    PageUtils.WaitTime.Normal.execute();
                     // The ascending pass has its own log id, so after a restart it is skipped on
                     // its own even when the descending pass for the day is not yet logged.
                     final String logIdASC = getProfile() + "-" + topicKeyword.key() + "-" + fileNamePrefix + "-crawlList-asc";
@@ -479,6 +481,8 @@ public class POFeedCrawler extends BTService {
                 final String driverId = option.getWorkerId() + "-dev";
                 closeDriver(driverId);
                 driver = startDriver(driverId);
+                login();
+                switchTopic(topicKeyword);
                 PageUtils.WaitTime.Normal.execute();
                 continue;
             }

@@ -1,5 +1,7 @@
 package org.selvevia.service.btimes.search;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -83,19 +85,19 @@ public class SinaSearchService extends AbstractSearchService {
 
     private void search(ReportKeyword reportKeyword, ReportKeywordSearch reportKeywordSearch) {
         // 抓取新浪新闻
-        String link = String.format("https://search.sina.com.cn/?c=news&q=%s&from=home&ie=utf-8", reportKeyword.getKeyword());
+        String link = String.format("https://search.sina.com.cn/?c=news&q=%s&from=home&ie=utf-8", URLEncoder.encode(reportKeyword.getKeyword(), StandardCharsets.UTF_8));
         // News is crawled before video; the Done marking below is reached only if both lists
         // return without throwing.
         searchList(reportKeyword, link, false);
 
         // 抓取新浪视频
-        link = String.format("https://search.sina.com.cn/?c=video&q=%s&from=home&ie=utf-8", reportKeyword.getKeyword());
+        link = String.format("https://search.sina.com.cn/?c=video&q=%s&from=home&ie=utf-8", URLEncoder.encode(reportKeyword.getKeyword(), StandardCharsets.UTF_8));
         searchList(reportKeyword, link, true);
 
         // 结束搜索任务
         reportKeywordSearch.setStatus(Enums.JobStatus.Done);
         reportKeywordSearch.setCrawlDate(DateHelper.nowDate());
-        mysql.update(reportKeyword, this);
+        localDB.update(reportKeywordSearch, this);
     }
 
     private void searchList(ReportKeyword reportKeyword, String link, boolean video) {

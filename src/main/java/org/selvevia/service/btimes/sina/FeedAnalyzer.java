@@ -47,7 +47,7 @@ public class FeedAnalyzer extends BTService {
         LegalCompany company = mysql.readById(companyId, LegalCompany.class);
         int num = option.getConcurrentJobsNum();
         // Each pass re-reads page 1 (size = job count) of unanalyzed feeds; a row leaves the
-        // result only after it is saved as analyzed.
+        // result once it is saved as analyzed or has been tried in an earlier pass.
         Cnd cnd = Cnd.where("companyId", "=", companyId).and("analyzed", "=", 0);
         cnd.limit(1, num);
         for (; ; ) {
@@ -57,6 +57,9 @@ public class FeedAnalyzer extends BTService {
             if (feeds.isEmpty()) return;
             listenStatus();
             analyzeList(feeds, company);
+            for (Feed feed : feeds) {
+                cnd.and("id", "<>", feed.getId());
+            }
         }
     }
 
@@ -106,7 +109,7 @@ public class FeedAnalyzer extends BTService {
                 "3. 是否存在违法违规的表述(illegal=true|false)，" +
                 "4. 标题和摘要描述的对象是否为“%s”公司(related=true|false)，" +
                 "5. 说明上述情感倾向、侵权或违法违规的判断理由和依据(reason)。结果用json格式返回：```json" +
-                "{\"sentiment\":\"Positive|Negative|Neutral\",\"insult\":true|false,\"illegal\":true|false,\"related\"=true|false,\"reason\":\"string\"}" +
+                "{\"sentiment\":\"Positive|Negative|Neutral\",\"insult\":true|false,\"illegal\":true|false,\"related\":true|false,\"reason\":\"string\"}" +
                 "```。请用中文回答。\n标题：%s\n摘要：%s", company.getName(), company.getName(), company.getName(), feed.getTitle(), feed.getSummary());
         messages.add(new GPTMessage("user", content));
         AIResultInterface result = aiHelper.requestAIService(Enums.StorageCategory.AIAnswer, messages, option);
@@ -130,8 +133,7 @@ public class FeedAnalyzer extends BTService {
             mysql.update(feed, Feed.class);
             success("Updated feed: " + feed.getTitle() + ", " + result.message());
         } catch (JSONException e) {
-            // A JSONException skips the update, so the feed stays unanalyzed and comes back in a
-            // later page.
+            // A JSONException skips the update, so the feed stays unanalyzed until a later run.
             error(e.getMessage());
         }
         warn(String.format("Total cost: %f", Tools.calcAIUsageCost(result.usageData())));
