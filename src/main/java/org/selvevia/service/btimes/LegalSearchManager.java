@@ -8,7 +8,6 @@ import com.rabbitmq.client.DeliverCallback;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -41,14 +40,14 @@ public class LegalSearchManager extends BTService {
 
     public static Connection connection;
 
-    private static Set<String> officialSources = new HashSet<>();
+    private static Set<String> officialSources = new ConcurrentHashSet<>();
 
     public AIWriterOption option;
     public AIHelper aiHelper = ApplicationContext.getBean(AIHelper.class);
 
     private final AtomicBoolean running = new AtomicBoolean(true);
     private final AtomicBoolean pending = new AtomicBoolean(false);
-    private static final Set<String> channels = new ConcurrentHashSet<>();
+    private final Set<String> channels = new ConcurrentHashSet<>();
     private ExecutorService executorService = null;
 
     @Override
@@ -78,7 +77,7 @@ public class LegalSearchManager extends BTService {
                 channel.basicQos(option.getConcurrentJobsNum());
                 executorService.submit(new RabbitMQConsumer(channel, running, pending, i, this));
             } catch (Exceptions.BusinessException | IOException e) {
-                error("Fail to start consumer thread: " + i);
+                error("Fail to start consumer thread: " + i + ", " + e.getMessage());
             }
         }
     }
@@ -149,7 +148,7 @@ public class LegalSearchManager extends BTService {
                 // This key matches the consumer tag built in startConsuming. stopConcurrentTasks
                 // uses it to find and close the channel.
                 String channelKey = context.getProfile() + "-" + workId;
-                channels.add(channelKey);
+                context.channels.add(channelKey);
                 RabbitMQContainer.channels.put(channelKey, this.channel);
             } catch (IOException e) {
                 String message = String.format("Unable to consume RabbitMQ queue: workId=%d, error=%s", workId, e.getMessage());
@@ -203,6 +202,12 @@ public class LegalSearchManager extends BTService {
                         context.error(String.format("Job [deliveryTag=%d, message=%s, consumer=%s] was stop, requeue the job",
                                 deliveryTag, message, consumerTag));
                         channel.basicReject(deliveryTag, true);
+                    } catch (Exception e) {
+                        // Any other failure is rejected without requeue, so it is not redelivered
+                        // at once.
+                        context.error(String.format("Job [deliveryTag=%d, message=%s, consumer=%s] error: %s",
+                                deliveryTag, message, consumerTag, e.getMessage()));
+                        channel.basicReject(deliveryTag, false);
                     }
                 };
 
@@ -221,6 +226,7 @@ public class LegalSearchManager extends BTService {
         }
 
         private void handleIOException(IOException e) {
+            context.error(String.format("Unable to consume RabbitMQ queue: workId=%d, error=%s", workId, e.getMessage()));
             logger.error("IOException occurred: " + e.getMessage(), e);
         }
     }

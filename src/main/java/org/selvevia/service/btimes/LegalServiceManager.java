@@ -73,7 +73,7 @@ public class LegalServiceManager extends BTService {
                 channel.basicQos(option.getConcurrentJobsNum());
                 executorService.submit(new RabbitMQConsumer(channel, getRunning(), getPending(), i, this));
             } catch (Exceptions.BusinessException | IOException e) {
-                error("Fail to start consumer thread: " + i);
+                error("Fail to start consumer thread: " + i + ", " + e.getMessage());
             }
         }
     }
@@ -200,8 +200,10 @@ public class LegalServiceManager extends BTService {
                         context.error(String.format("Job [deliveryTag=%d, message=%s, consumer=%s] was stop, requeue the job", deliveryTag, message, consumerTag));
                         channel.basicReject(deliveryTag, true);
                     } catch (Exception e) {
-                        // Any other failure, including an unknown service class, is requeued.
-                        channel.basicReject(deliveryTag, true);
+                        // Any other failure, including an unknown service class, is rejected
+                        // without requeue, so it is not redelivered at once.
+                        context.error(String.format("Job [deliveryTag=%d, message=%s, consumer=%s] error: %s", deliveryTag, message, consumerTag, e.getMessage()));
+                        channel.basicReject(deliveryTag, false);
                         logger.error("Error: ", e);
                     }
                 };
@@ -217,6 +219,7 @@ public class LegalServiceManager extends BTService {
         }
 
         private void handleIOException(IOException e) {
+            context.error(String.format("Unable to consume RabbitMQ queue: workId=%d, error=%s", workId, e.getMessage()));
             logger.error("IOException occurred: " + e.getMessage(), e);
         }
     }

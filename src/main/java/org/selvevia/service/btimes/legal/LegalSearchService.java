@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingWorker;
 
@@ -115,6 +116,8 @@ public class LegalSearchService extends AbstractLegalService {
     private void searchTasks(List<Search> searchList, int driverId) {
         int size = searchList.size();
         CountDownLatch latch = new CountDownLatch(size);
+        // The first failure of a worker, thrown once all have ended, so the job is not marked done.
+        AtomicReference<RuntimeException> failure = new AtomicReference<>();
 
         for (int i = 0; i < size; i++) {
             Search search = searchList.get(i);
@@ -124,6 +127,8 @@ public class LegalSearchService extends AbstractLegalService {
                 protected Void doInBackground() throws Exception {
                     try {
                         performSearchTask(search, driverId + "-" + finalI);
+                    } catch (RuntimeException e) {
+                        failure.compareAndSet(null, e);
                     } finally {
                         latch.countDown();
                     }
@@ -136,6 +141,9 @@ public class LegalSearchService extends AbstractLegalService {
             latch.await();
         } catch (InterruptedException e) {
             logger.error("Error: ", e);
+        }
+        if (failure.get() != null) {
+            throw failure.get();
         }
     }
 

@@ -49,11 +49,19 @@ class LegalSearchControlPanelTest {
         detail.setId(jobId);
         Search found = search(jobId, "星河科技 数据泄露");
         Search none = search(jobId, "星河科技 火星基地");
+        LegalCheckJob stoppedJob = new LegalCheckJob();
+        stoppedJob.setId(jobId + "-stop");
+        LegalCheckJobDetail stoppedDetail = new LegalCheckJobDetail();
+        stoppedDetail.setId(stoppedJob.getId());
+        Search stoppedSearch = search(stoppedJob.getId(), "星河科技 数据泄露");
         try (Connection connection = RabbitMQContainer.connect(false); Channel publisher = connection.createChannel()) {
             mysql.insert(job);
             mysql.insert(detail);
             mysql.insert(found);
             mysql.insert(none);
+            mysql.insert(stoppedJob);
+            mysql.insert(stoppedDetail);
+            mysql.insert(stoppedSearch);
             publisher.queueDeclare("legal_service", true, false, false, null);
             publisher.queuePurge("legal_service");
 
@@ -93,15 +101,24 @@ class LegalSearchControlPanelTest {
             publisher.basicPublish("", "legal_service", null, ("LegalSearchService:" + jobId).getBytes(StandardCharsets.UTF_8));
             waitFor(() -> count(content, "job finished already") >= 1, 30);
 
+            // Stopped during its search, a job is left unfinished and its message goes back.
+            publisher.basicPublish("", "legal_service", null, ("LegalSearchService:" + stoppedJob.getId()).getBytes(StandardCharsets.UTF_8));
+            waitFor(() -> count(content, "Start searching: searchId=" + stoppedSearch.getId()) >= 1, 30);
             EventQueue.invokeAndWait(panel[0].stopBtn::doClick);
             assertFalse(RabbitMQContainer.channels.containsKey("LegalServiceManager-0"));
             assertFalse(RabbitMQContainer.channels.containsKey("LegalServiceManager-1"));
-            assertEquals(0, publisher.messageCount("legal_service"));
+            waitFor(() -> count(content, "was stop") + count(content, "Job finished: " + stoppedJob.getId()) >= 1, 60);
+            assertFalse(mysql.readById(stoppedJob.getId(), LegalCheckJob.class).finished());
+            assertEquals(1, publisher.messageCount("legal_service"));
+            publisher.queuePurge("legal_service");
         } finally {
             rows.delete(job);
             rows.delete(detail);
             rows.delete(found);
             rows.delete(none);
+            rows.delete(stoppedJob);
+            rows.delete(stoppedDetail);
+            rows.delete(stoppedSearch);
             for (String driverId : new String[]{"0-0", "0-1", "1-0", "1-1"}) {
                 ApplicationContext.getBean(WebDriverManager.class).closeDriver("LegalServiceManager-" + driverId + "-headless");
             }

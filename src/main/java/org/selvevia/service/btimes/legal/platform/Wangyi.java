@@ -35,8 +35,11 @@ public class Wangyi extends AbstractLinkPlatform {
     @Override
     String parseSource(Document doc) {
         String source = super.parseSource(doc);
-        // Text like "x 来源: ABC more" yields "ABC". If the marker is absent, substringAfter returns
-        // "" and the source is empty.
+        // Text like "x 来源: ABC more" yields "ABC". Without the marker (the newer layout's author
+        // home-page element) the text is already the source.
+        if (!StringUtils.contains(source, "来源: ")) {
+            return source;
+        }
         source = StringUtils.substringAfter(source, "来源: ");
         return StringUtils.substringBefore(source, " ");
     }
