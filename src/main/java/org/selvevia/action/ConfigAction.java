@@ -3,6 +3,7 @@ package org.selvevia.action;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.selvevia.ui.dialog.SettingsDialog;
@@ -21,8 +22,9 @@ public class ConfigAction implements ActionListener{
 
 			@Override
 			protected Void doInBackground() {
-				// Runs on a worker thread, so actionPerformed returns at once.
-				new SettingsDialog(null, command, true);
+				// Runs on a worker thread, so actionPerformed returns at once; the modal dialog is
+				// built and shown on the event thread.
+				SwingUtilities.invokeLater(() -> new SettingsDialog(null, command, true));
 				return null;
 			}
 		}.execute();

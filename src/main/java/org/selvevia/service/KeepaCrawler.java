@@ -181,14 +181,14 @@ public class KeepaCrawler extends KeepaBaseService {
                                     warn("Store downloaded with other asin in current list: " + storeRow.getAsin());
                                 }
                             }
-                            // The store counts as downloaded before the file check. If the source
-                            // file is gone, the code falls through to a new request and the name
-                            // can be added again on success.
-                            downloadedStores.add(store.getName());
+                            // The store counts as downloaded only when its source file is there.
+                            // If the file is gone, the code falls through to a new request and the
+                            // name is added on success.
                             File sourceFile = store.sourceFile();
                             // A source file without a converted file means a run stopped between
                             // download and conversion, so only the conversion steps are repeated.
                             if (sourceFile.exists()) {
+                                downloadedStores.add(store.getName());
                                 File convertedFile = KeepaUtils.sourceFileToConvertFile(sourceFile);
                                 if (!convertedFile.exists()) {
                                     info("Convert dimension units from in/lb to cm/g");
@@ -297,6 +297,7 @@ public class KeepaCrawler extends KeepaBaseService {
         File distFile = CSVUtils.mergeReports(asins, country, this, sellerType);
         if (distFile == null) {
             error("Unable to merge reports of ASIN: " + asins);
+            return;
         } else {
             positive("Merge files successfully to: " + distFile.getAbsolutePath());
         }

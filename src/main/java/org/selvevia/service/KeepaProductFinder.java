@@ -137,10 +137,10 @@ public class KeepaProductFinder extends KeepaBaseService {
                     } catch (UnreachableBrowserException e) {
                         throw e;
                     } catch (Exceptions.NoProductLoadedException e) {
-                        // Allows three retries. On the fourth failure the loop ends without a
-                        // file.
+                        // Allows three retries. The fourth failure ends the range as one with no
+                        // report.
                         if (i++ >= 3) {
-                            break;
+                            throw new Exceptions.ReportNotExistsException();
                         }
                         warn("No product found, retry requesting.");
                         closeASINAlertForRefResult(driver);

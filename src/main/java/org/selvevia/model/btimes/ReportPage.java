@@ -26,7 +26,7 @@ public class ReportPage {
     }
 
     public boolean multiPage() {
-        return this.pages.size() >= 1;
+        return this.pages.size() > 1;
     }
 
     /**

@@ -55,7 +55,7 @@ public class AISelfCheckService extends AIWriter {
             ArticleContent content = btdbManager.readById(articleId, ArticleContent.class);
             ArticleStockReference reference = JSON.parseObject(content.getReference(), ArticleStockReference.class);
             // Articles never checked are reported but not re-checked here.
-            if (StringUtils.isBlank(reference.getSelfCheckResult())) {
+            if (reference == null || StringUtils.isBlank(reference.getSelfCheckResult())) {
                 warn("No check result: " + articleId);
                 continue;
             }

@@ -93,25 +93,25 @@ public class EastMoneyCrawler extends BaseService {
         crawlFromPage(InstituteRating.class, 108);
     }
 
-    <T extends EastMoney> void uploadItem(T item) {
-        // The upload table name is the simple class name, e.g. "Buyback". Failures are only
-        // logged, and saveItem writes the ActionLog anyway, so a failed item is not uploaded
-        // again.
+    <T extends EastMoney> boolean uploadItem(T item) {
+        // The upload table name is the simple class name, e.g. "Buyback". A failure is logged and
+        // returns false, so saveItem writes no ActionLog and a later pass uploads the item again.
         String content = JSON.toJSONString(item);
         WebApiResult res = apiRequest.post("/stock/upload-item?table=" + item.getClass().getSimpleName(),
                 content, config);
         if (res == null) {
             error("Unable to upload item: " + content);
-            return;
+            return false;
         }
         if (!res.success()) {
             String msg = String.format("Unable to upload item: %s -> %s",
                     content, res.getMessage());
             logger.error(msg);
             error(msg);
-            return;
+            return false;
         }
         positive("Item uploaded: " + item.getLogId());
+        return true;
     }
 
     /**
@@ -167,6 +167,7 @@ public class EastMoneyCrawler extends BaseService {
             }
             // crawl each row
             Elements trElms = tableElm.select(">tbody>tr");
+            boolean saved = true;
             if (trElms.size() == 0) {
                 error("No data found on page: " + page);
                 break;
@@ -179,9 +180,12 @@ public class EastMoneyCrawler extends BaseService {
                             + clazz.getName());
                 }
                 Elements tdElms = trElm.select(">td");
+                // A merged or placeholder row with fewer cells than the header is skipped.
+                if (tdElms.size() < headTds.size()) {
+                    continue;
+                }
                 // setValue
                 for (String column : headerMap.keySet()) {
-                    // A row with fewer cells than a mapped header index throws here.
                     String value = tdElms.get(headerMap.get(column)).text().trim();
                     // set pubDate
                     if (StringUtils.equalsIgnoreCase("publishDate", column)) {
@@ -201,11 +205,12 @@ public class EastMoneyCrawler extends BaseService {
                     // skip
                     continue;
                 }
-                saveItem(row);
+                saved &= saveItem(row);
             }
-            // The page is marked only after every row is saved. A failure partway through repeats
-            // the page, and the per-item logs in saveItem stop duplicates.
-            if (page != 1) {
+            // The page is marked only after every row is saved. A failure partway through, or an
+            // item whose upload failed, repeats the page, and the per-item logs in saveItem stop
+            // duplicates.
+            if (page != 1 && saved) {
                 // set page log
                 mysql.save(new ActionLog(pageKey), ActionLog.class);
             }
@@ -213,19 +218,22 @@ public class EastMoneyCrawler extends BaseService {
         }
     }
 
-    <T extends EastMoney> void saveItem(T rating) {
-        // Items are deduplicated by logId. The log is written after the upload, so an item is
-        // retried only if the process stops between the two steps.
+    <T extends EastMoney> boolean saveItem(T rating) {
+        // Items are deduplicated by logId. The log is written after a successful upload, so an item
+        // is retried when its upload fails or the process stops between the two steps.
         String logId = rating.getLogId();
         // check exist
         ActionLog log = mysql.readById(logId, ActionLog.class);
         if (log != null) {
-            return;
+            return true;
         }
         rating.setEntityType("港股");
-        uploadItem(rating);
+        if (!uploadItem(rating)) {
+            return false;
+        }
         // set log
         mysql.save(new ActionLog(logId), ActionLog.class);
+        return true;
     }
 
     public static void main(String[] args) {

@@ -67,8 +67,8 @@ public class FinancialReportDownloader extends BTService
             {
                 logger.error( "Web driver error, retry in 20 seconds: ", e );
                 error( "Web driver error, retry in 20 seconds: " + e.getMessage() );
-                // Refreshes the current page and waits before the loop starts the next pass.
-                driver.navigate().refresh();
+                // Quits the driver and waits; the next pass starts a new one.
+                closeDriver( null );
                 PageUtils.WaitTime.Long.execute();
             }
         }

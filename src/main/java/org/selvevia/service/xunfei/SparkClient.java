@@ -33,8 +33,8 @@ public class SparkClient extends WebSocketListener {
     private final AIParam aiParam;
     private final Enums.SparkModel model;
     private String answer = "";
-    private boolean finish = false;
-    private SparkResponse response;
+    private volatile boolean finish = false;
+    private volatile SparkResponse response;
 
     private SparkClient(List<GPTMessage> messages, Enums.SparkModel model, AIParam aiParam) {
         this.messages = messages;
@@ -95,6 +95,7 @@ public class SparkClient extends WebSocketListener {
             answer = "";
             finish = true;
             logger.error("返回结果错误：{} -> {}", header.getCode(), header.getMessage());
+            webSocket.close(1000, "客户端主动断开链接");
         }
     }
 

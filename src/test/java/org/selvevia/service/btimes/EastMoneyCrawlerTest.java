@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -20,8 +22,9 @@ class EastMoneyCrawlerTest {
     private static final String[] TABLES = {"Buyback", "InstituteHold", "InstituteRating"};
 
     /**
-     * One pass walks each table's stand-in pages down to 1 (the seed marks the pages above), uploads
-     * the rows dated from 2022-01-01 on, skips the older ones, and marks page 2 but not page 1.
+     * A pass whose uploads are refused marks no item and no page. One pass walks each table's
+     * stand-in pages down to 1 (the seed marks the pages above), uploads the rows dated from
+     * 2022-01-01 on, skips the older ones, and marks page 2 but not page 1.
      */
     @Test
     void onePassUploadsRowsFrom2022AndMarksPages() throws Exception {
@@ -34,7 +37,17 @@ class EastMoneyCrawlerTest {
         for (int i = 0; i < TABLES.length; i++) {
             before[i] = BTTestSupport.items(TABLES[i]).size();
         }
+        Path settings = Path.of("config", "m.btimes.json");
+        String text = Files.readString(settings);
         try {
+            Files.writeString(settings, text.replace("standin-api-key", "revoked-api-key"));
+            try {
+                BTTestSupport.onePass(ApplicationContext.getBean(EastMoneyCrawler.class));
+            } finally {
+                Files.writeString(settings, text);
+            }
+            assertEquals(0, dao.count(ActionLog.class, cnd));
+
             BTTestSupport.StopPanel panel = BTTestSupport.onePass(ApplicationContext.getBean(EastMoneyCrawler.class));
             for (int i = 0; i < TABLES.length; i++) {
                 List<JSONObject> items = BTTestSupport.items(TABLES[i]);

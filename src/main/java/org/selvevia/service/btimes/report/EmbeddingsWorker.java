@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
+import org.selvevia.database.MySQLDBManager;
 import org.selvevia.model.Config;
 import org.selvevia.model.WebApiResult;
 import org.selvevia.model.btimes.FinancialReport;
@@ -30,6 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 public class EmbeddingsWorker extends SwingWorker<Void, Void> {
 
     private final ReportService reportService = ApplicationContext.getBean(ReportService.class);
+    private final MySQLDBManager mysql = ApplicationContext.getBean(MySQLDBManager.class);
     private static final Config gptConfig = new ConfigLoader().load("service.btimes", Config.class);
 
     private final BaseService context;
@@ -59,16 +61,19 @@ public class EmbeddingsWorker extends SwingWorker<Void, Void> {
     @Override
     protected void done() {
         context.positive("Reports embeddings list finished!\n");
-        while (true) {
-            List<FinancialReport> reports = reportService.fetchReportWithoutEmbeddings(10);
-            if (reports.size() > 0) {
-                context.info("Found reports for embedding generating: " + reports.size());
-                new EmbeddingsWorker(context, reports).execute();
-                return;
+        // done runs on the Swing event thread, so the checks and waits run on a new thread.
+        new Thread(() -> {
+            while (true) {
+                List<FinancialReport> reports = reportService.fetchReportWithoutEmbeddings(10);
+                if (reports.size() > 0) {
+                    context.info("Found reports for embedding generating: " + reports.size());
+                    new EmbeddingsWorker(context, reports).execute();
+                    return;
+                }
+                context.warn("All report are completed already, wait for 10 minutes");
+                context.waitAndListenStatus(PageUtils.WaitTime.Shortest, 600);
             }
-            context.warn("All report are completed already, wait for 10 minutes");
-            context.waitAndListenStatus(PageUtils.WaitTime.Shortest, 600);
-        }
+        }).start();
     }
 
     class Resolver implements Runnable {
@@ -121,6 +126,7 @@ public class EmbeddingsWorker extends SwingWorker<Void, Void> {
                 if (list != null) {
                     report.setEmbeddings(list);
                     report.setTokens(tokens);
+                    mysql.update(report, FinancialReport.class, context);
                     break;
                 }
                 context.error(String.format("Unable to create embeddings: page=%d", page));

@@ -49,22 +49,24 @@ public class ReportResolveWorker extends SwingWorker<Void, Void> {
     }
 
     /**
-     * Runs on the Swing event thread. It returns as soon as a new batch is started; otherwise it
-     * waits and checks again.
+     * Runs on the Swing event thread, so the checks and waits run on a new thread. That thread ends
+     * as soon as a new batch is started; otherwise it waits and checks again.
      */
     @Override
     protected void done() {
         context.positive("Resolving list finished!\n");
-        while (true) {
-            List<FinancialReportItem> items = reportService.fetchUnresolvedItems(10);
-            if (items.size() > 0) {
-                context.info("Found items for resolving: " + items.size());
-                new ReportResolveWorker(context, items).execute();
-                return;
+        new Thread(() -> {
+            while (true) {
+                List<FinancialReportItem> items = reportService.fetchUnresolvedItems(10);
+                if (items.size() > 0) {
+                    context.info("Found items for resolving: " + items.size());
+                    new ReportResolveWorker(context, items).execute();
+                    return;
+                }
+                context.warn("All items are resolved already, wait for 10 minutes");
+                context.waitAndListenStatus(PageUtils.WaitTime.Shortest, 600);
             }
-            context.warn("All items are resolved already, wait for 10 minutes");
-            context.waitAndListenStatus(PageUtils.WaitTime.Shortest, 600);
-        }
+        }).start();
     }
 
     class Resolver implements Runnable {
@@ -81,12 +83,15 @@ public class ReportResolveWorker extends SwingWorker<Void, Void> {
 
         @Override
         public void run() {
-            Stock stock = reportService.fetchStock(item.getStockCode());
-            item.setStock(stock);
-            execute(item);
-            // Posted to the event thread because run executes on a plain worker thread.
-            SwingUtilities.invokeLater(() -> context.positive(item.reportKey() + " finished.\n"));
-            latch.countDown();
+            try {
+                Stock stock = reportService.fetchStock(item.getStockCode());
+                item.setStock(stock);
+                execute(item);
+                // Posted to the event thread because run executes on a plain worker thread.
+                SwingUtilities.invokeLater(() -> context.positive(item.reportKey() + " finished.\n"));
+            } finally {
+                latch.countDown();
+            }
         }
 
         private void execute(FinancialReportItem item) {
