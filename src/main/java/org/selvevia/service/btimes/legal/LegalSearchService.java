@@ -231,7 +231,7 @@ public class LegalSearchService extends AbstractLegalService {
                 return;
             } catch (WebDriverException e) { // 发生webdriver异常，则重试
                 // Fail is written before the retry, so if all 3 attempts fail the search stays
-                // Fail and the next run picks it up again.
+                // Fail and the next run of the requeued job picks it up again.
                 search.setStatus(Enums.JobStatus.Fail.key());
                 mysql.update(search, Search.class);
                 logger.error("WebDriver error: ", e);
@@ -239,6 +239,8 @@ public class LegalSearchService extends AbstractLegalService {
                 PageUtils.WaitTime.Short.execute();
             }
         }
+        // All three attempts failed: the job fails, so it is not marked done and comes back.
+        throw new Exceptions.JobFailException(String.format("Search failed: searchId=%s, driverId=%s", search.getId(), driverId));
     }
 
     private List<Search> fetchUnFinishedSearchList(String jobId) {
