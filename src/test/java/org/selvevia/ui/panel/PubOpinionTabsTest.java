@@ -121,6 +121,12 @@ class PubOpinionTabsTest {
         dao.clear(ActionLog.class, Cnd.where("id", "like", "topic-crawl-list-range-" + topicId + "-%"));
     }
 
+    /** Topic 4101 and its company 4001 back to no platform ids, as seeded. */
+    void unlinkTopic4101() {
+        dao.update(FeedTopic.class, org.nutz.dao.Chain.make("platformTopicId", 0), Cnd.where("id", "=", 4101));
+        dao.update(LegalCompany.class, org.nutz.dao.Chain.make("platformGroupId", 0), Cnd.where("id", "=", 4001));
+    }
+
     @Test
     void topicManagerActsOnPlatformAndQueuesCrawls() throws Exception {
         start(new PubOpinionTopicManagerPanel());
@@ -144,8 +150,7 @@ class PubOpinionTabsTest {
             BTTestSupport.waitFor(() -> count("Topic group deleted") == 1, 60);
             assertEquals(0, count("Qingbo API fail"));
         } finally {
-            dao.update(FeedTopic.class, org.nutz.dao.Chain.make("platformTopicId", 0), Cnd.where("id", "=", 4101));
-            dao.update(LegalCompany.class, org.nutz.dao.Chain.make("platformGroupId", 0), Cnd.where("id", "=", 4001));
+            unlinkTopic4101();
         }
     }
 
@@ -201,8 +206,7 @@ class PubOpinionTabsTest {
         } finally {
             deleteFeeds(4101);
             dao.delete(limit);
-            dao.update(FeedTopic.class, org.nutz.dao.Chain.make("platformTopicId", 0), Cnd.where("id", "=", 4101));
-            dao.update(LegalCompany.class, org.nutz.dao.Chain.make("platformGroupId", 0), Cnd.where("id", "=", 4001));
+            unlinkTopic4101();
         }
     }
 
