@@ -218,17 +218,17 @@ public class EastMoneyCrawler extends BaseService {
         }
     }
 
-    <T extends EastMoney> boolean saveItem(T rating) {
+    <T extends EastMoney> boolean saveItem(T item) {
         // Items are deduplicated by logId. The log is written after a successful upload, so an item
         // is retried when its upload fails or the process stops between the two steps.
-        String logId = rating.getLogId();
+        String logId = item.getLogId();
         // check exist
         ActionLog log = mysql.readById(logId, ActionLog.class);
         if (log != null) {
             return true;
         }
-        rating.setEntityType("港股");
-        if (!uploadItem(rating)) {
+        item.setEntityType("港股");
+        if (!uploadItem(item)) {
             return false;
         }
         // set log
