@@ -104,7 +104,7 @@ public class KeepaCrawler extends KeepaBaseService {
      */
     private void _execute(List<String> asins, KeepaCountry country, KeepaCountry refCountry, Enums.SellerType sellerType) {
         positive(String.format("Fetching skipped names of %s[%s]", country.name(), sellerType.name()));
-        Set<String> skipNames = AppScriptUtils.readExistingASINList(country, sellerType);
+        Set<String> skipNames = AppScriptUtils.readExistingSellerNames(country, sellerType);
         info("Found skipped names: " + skipNames.size());
         WebDriver driver = this.webDriverManager.start(this.getProfile());
         PageUtils.WaitTime.Short.execute();
@@ -762,7 +762,7 @@ public class KeepaCrawler extends KeepaBaseService {
         // first values, not the previous pass.
         Long scrollTop = PageUtils.getScrollTop(driver, listWrapperSelector);
         Long scrollHeight = PageUtils.getScrollHeight(driver, listWrapperSelector);
-        Set<Store> ids = new HashSet<>();
+        Set<Store> stores = new HashSet<>();
         String urlBase = String.format(KEEPA_REPORT_BASE_URL, country.no, "");
         for (int i = 0; i < 20; i++) {
             try {
@@ -799,25 +799,25 @@ public class KeepaCrawler extends KeepaBaseService {
                         store.setCountry(country.name());
                         store.setSellerType(sellerType.name());
                         store.generateId();
-                        ids.add(store);
+                        stores.add(store);
                     }
                     Long scrollTopNew = PageUtils.getScrollTop(driver, listWrapperSelector);
                     // Within 550px of the starting scroll height counts as the end of the list.
                     if (scrollHeight - scrollTopNew <= 550) {
-                        return ids;
+                        return stores;
                     }
                     PageUtils.elementBoxScrollBy(driver, listWrapperSelector, 400L);
                     scrollTopNew = PageUtils.getScrollTop(driver, listWrapperSelector);
                     // A scroll position back at its starting value means the grid did not move, so
                     // no more rows can be loaded.
                     if (scrollTopNew.equals(scrollTop)) {
-                        return ids;
+                        return stores;
                     }
                 }
             } catch (NoSuchElementException e) {
                 warn("Seller IDs not found, try scroll and wait.");
             }
         }
-        return ids;
+        return stores;
     }
 }

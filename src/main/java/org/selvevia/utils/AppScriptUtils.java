@@ -25,7 +25,7 @@ public class AppScriptUtils {
     }
 
     /** The store names already in the seller sheet. */
-    public static Set<String> readExistingASINList(KeepaCountry country, Enums.SellerType sellerType) {
+    public static Set<String> readExistingSellerNames(KeepaCountry country, Enums.SellerType sellerType) {
         String body = HttpRequest.get(url()).form("action", "sellers").form("country", country.name())
                 .form("sellerType", sellerType.name()).execute().body();
         return new HashSet<>(JSON.parseObject(body).getList("names", String.class));
