@@ -58,7 +58,7 @@ public class BatchFeedContentCrawler extends FeedContentCrawler {
 
             // Each page gets its own profile key, so startHARDriver caches one HARDriver per page.
             String profile = getProfile() + "-" + option.getWorkerId() + "-" + page;
-            HARDriver driver = startHARDriver(profile);
+            HARDriver harDriver = startHARDriver(profile);
 
             // Fetched feeds leave the filter, so every page reads the first unfetched ones.
             cnd.limit(1, size);
@@ -81,8 +81,8 @@ public class BatchFeedContentCrawler extends FeedContentCrawler {
                             try {
                                 for (int attempt = 1; ; attempt++) {
                                     boolean fetched;
-                                    synchronized (driver) {
-                                        fetched = fetchContent(driver, feed);
+                                    synchronized (harDriver) {
+                                        fetched = fetchContent(harDriver, feed);
                                     }
                                     if (fetched) {
                                         success(String.format("Content fetched: " + feed.getId()));
