@@ -34,7 +34,7 @@ public class LegalCheckJob {
         return status == Enums.JobStatus.Summary.key();
     }
 
-    public boolean stop() {
+    public boolean stopped() {
         return status == Enums.JobStatus.Stop.key();
     }
 }

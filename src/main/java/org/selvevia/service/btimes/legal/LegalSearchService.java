@@ -363,7 +363,7 @@ public class LegalSearchService extends AbstractLegalService {
      */
     private void checkJobStatus(String jobId) {
         LegalCheckJob job = mysql.readById(jobId, LegalCheckJob.class);
-        if (job.stop()) {
+        if (job.stopped()) {
             throw new Exceptions.JobStopException("Job stop realdy: " + jobId);
         }
     }
