@@ -45,12 +45,12 @@ import org.slf4j.LoggerFactory;
 public class LegalSearchService extends AbstractLegalService {
 
 
+    private static final Logger logger = LoggerFactory.getLogger(LegalSearchService.class);
+
     /**
      * Upper bound for result pages in crawlResult. Because the page counter is bumped inside a
      * loop that tests page <= MAX_PAGE, up to MAX_PAGE + 1 = 6 pages can be parsed per keyword.
      */
-    private static final Logger logger = LoggerFactory.getLogger(LegalSearchService.class);
-
     private static final int MAX_PAGE = 5;
 
     private Set<String> officialSources;
