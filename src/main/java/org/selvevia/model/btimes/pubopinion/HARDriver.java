@@ -63,7 +63,6 @@ public class HARDriver implements WebDriverListener {
         return responses.get();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, String> readResponses() {
         Map<String, String> result = new LinkedHashMap<>();
         for (LogEntry entry : origin.manage().logs().get("performance")) {
@@ -73,7 +72,7 @@ public class HARDriver implements WebDriverListener {
             }
             JSONObject params = message.getJSONObject("params");
             try {
-                Map<String, Object> body = (Map<String, Object>) ((ChromeDriver) origin)
+                Map<String, Object> body = ((ChromeDriver) origin)
                         .executeCdpCommand("Network.getResponseBody", Map.of("requestId", params.getString("requestId")));
                 result.put(params.getJSONObject("response").getString("url"), (String) body.get("body"));
             } catch (WebDriverException e) {
